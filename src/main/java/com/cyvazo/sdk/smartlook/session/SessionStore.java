@@ -1,0 +1,50 @@
+package com.cyvazo.sdk.smartlook.session;
+
+import com.cyvazo.sdk.smartlook.analytics.CacheHandler;
+import com.cyvazo.sdk.smartlook.analytics.SessionHandler;
+import com.cyvazo.sdk.smartlook.api.CheckResponse;
+import com.cyvazo.sdk.smartlook.api.InitResponse;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+/**
+ * Chooses between the live session handler and the cache handler by the cached flag; both are
+ * resolved lazily on first use.
+ */
+public abstract class SessionStore {
+  protected final SessionHandler getSessionHandler() {
+    return this.sessionHandler.getValue();
+  }
+
+  protected final CacheHandler getCacheHandler() {
+    return this.cacheHandler.getValue();
+  }
+
+  public final CheckResponse getSessionInfo(boolean cached) {
+    return cached ? this.getCacheHandler().getCheckResponse() : this.getSessionHandler().getCheckResponse();
+  }
+
+  public final InitResponse getSessionRecord(boolean cached, String sessionId) {
+    return cached ? this.getCacheHandler().getInitResponse(sessionId) : this.getSessionHandler().getInitResponse(sessionId);
+  }
+
+  /**
+   * With cached set, sessionId is ignored and the cache's single check response is returned;
+   * otherwise the in-memory session for that id is read.
+   */
+  public final CheckResponse getMemoryCachedSessionInfo(boolean cached, String sessionId) {
+    return cached ? this.getCacheHandler().getCheckResponse() : this.getSessionHandler().getMemoryCachedSession(sessionId).getCheckResponse();
+  }
+
+  /**
+   * The cache path looks up by requestName alone; sessionId only selects the in-memory session on
+   * the live path.
+   */
+  public final InitResponse getSessionRecordForName(boolean cached, String requestName, String sessionId) {
+    return cached ? this.getCacheHandler().getInitResponse(requestName) : this.getSessionHandler().getMemoryCachedSession(sessionId).getInitResponse(requestName);
+  }
+
+  private final Lazy<SessionHandler> sessionHandler = LazyKt.lazy(SessionHandlerProvider.INSTANCE);
+  private final Lazy<CacheHandler> cacheHandler = LazyKt.lazy(CacheHandlerProvider.INSTANCE);
+}

@@ -14,7 +14,7 @@ import com.cyvazo.sdk.smartlook.analytics.video.handlers.ScreenLifecycleHandler;
 import com.cyvazo.sdk.smartlook.analytics.video.handlers.VideoCaptureHandler;
 import com.cyvazo.sdk.smartlook.analytics.capture.screen.ScreenshotMasker;
 import com.cyvazo.sdk.smartlook.config.BetaMode;
-import com.cyvazo.sdk.smartlook.config.consent.Consents;
+import com.cyvazo.sdk.smartlook.api.CheckResponse;
 import com.cyvazo.sdk.smartlook.core.Global;
 import com.cyvazo.sdk.smartlook.core.ScreenInfo;
 import com.cyvazo.sdk.smartlook.util.AppInfoProvider;
@@ -258,7 +258,7 @@ public abstract class SmartlookCore {
 
     public final void setLogLevel(int value) {
         // Despite the name, the value is passed on as the mask color.
-        ScreenshotMasker.instance.setMaskColor(value);
+        ScreenshotMasker.INSTANCE.setMaskColor(value);
     }
 
     public final void setRecordingState(boolean enabled) {
@@ -431,14 +431,14 @@ public abstract class SmartlookCore {
         SdkPreferences.saveLastEventName(eventName);
         SdkPreferences.saveLastEventProperties(String.valueOf(properties));
         if (eventName.length() > 0 && checkInitialized()) {
-            Consents.Consent consent = SdkPreferences.getConsent();
+            CheckResponse.Consent consent = SdkPreferences.getConsent();
             // Only with API consent does the handler send right away; otherwise the sent flag is
             // cleared when the event changed or was not yet sent.
             if (consent != null && consent.getApi()) {
                 if (shouldReset) {
                     SdkPreferences.saveEventSent(false);
                 }
-                ScreenInfo.getApiHandler().send();
+                ScreenInfo.BusinessDependencies.getSessionSyncManager().sendCurrentSession();
                 return;
             }
         }

@@ -7,7 +7,9 @@ public interface JsonDeserializer<T> {
 
     T fromJson(JSONObject json) throws JSONException;
 
-    T fromJson(String json);
+    default T fromJson(String json) {
+        return JsonDeserializerHelper.fromJsonString(this, json);
+    }
 
     final class JsonDeserializerHelper {
 

@@ -1,7 +1,7 @@
 package com.cyvazo.sdk.smartlook.session;
 
 import com.cyvazo.sdk.smartlook.analytics.CacheHandler;
-import com.cyvazo.sdk.smartlook.di.BusinessDependencies;
+import com.cyvazo.sdk.smartlook.core.ScreenInfo;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -15,7 +15,7 @@ final class CacheHandlerProvider extends Lambda<CacheHandler> implements Functio
 
   @Override
   public final CacheHandler invoke() {
-    return BusinessDependencies.INSTANCE.getCacheHandler();
+    return ScreenInfo.BusinessDependencies.getCacheHandler();
   }
 
   static {

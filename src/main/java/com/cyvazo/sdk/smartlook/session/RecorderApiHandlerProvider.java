@@ -1,6 +1,6 @@
 package com.cyvazo.sdk.smartlook.session;
 
-import com.cyvazo.sdk.smartlook.di.ScreenInfo;
+import com.cyvazo.sdk.smartlook.core.ScreenInfo;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
  * Lazy initializer that fetches the recorder API handler when the uploader first needs it, not at
  * construction.
  */
-final class RecorderApiHandlerProvider extends Lambda implements Function0<RecorderApiHandler> {
+final class RecorderApiHandlerProvider extends Lambda<SessionSyncManager> implements Function0<SessionSyncManager> {
     public static final com.cyvazo.sdk.smartlook.session.RecorderApiHandlerProvider INSTANCE = new com.cyvazo.sdk.smartlook.session.RecorderApiHandlerProvider();
 
     RecorderApiHandlerProvider() {
@@ -16,7 +16,7 @@ final class RecorderApiHandlerProvider extends Lambda implements Function0<Recor
     }
 
     @Override
-    public RecorderApiHandler invoke() {
-        return ScreenInfo.BusinessDependencies.recorderApiHandler();
+    public SessionSyncManager invoke() {
+        return ScreenInfo.BusinessDependencies.getSessionSyncManager();
     }
 }

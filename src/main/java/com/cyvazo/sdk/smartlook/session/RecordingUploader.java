@@ -1,6 +1,6 @@
 package com.cyvazo.sdk.smartlook.session;
 
-import com.cyvazo.sdk.smartlook.api.ResponseCallback;
+import com.cyvazo.sdk.smartlook.api.RestCallback;
 import com.cyvazo.sdk.smartlook.api.RestHandler;
 import com.cyvazo.sdk.smartlook.api.Server;
 import com.cyvazo.sdk.smartlook.api.request.UrlBuilder;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * flag routes failures and successes to the cache handler's resend or retry paths instead of
  * folder cleanup.
  */
-public final class RecordingUploader extends BaseHandler {
+public final class RecordingUploader extends SessionStore {
 
     static final KProperty[] $$delegatedProperties;
 
@@ -118,12 +118,12 @@ public final class RecordingUploader extends BaseHandler {
     }
 
     /**
-     * The session folder is deleted only when both the batches folder and the video folder report
-     * non-empty. If either is empty, nothing is removed.
+     * The session folder is deleted only when both the batches folder and the video folder are
+     * empty. If either still holds data, nothing is removed.
      */
     public void cleanupEmptyFolders(String recordingFolder) {
-        if (!SdkStateHelper.isFolderEmpty(SdkStateHelper.getBatchesFolder(true, false, recordingFolder))
-                && !SdkStateHelper.isFolderEmpty(SdkStateHelper.getVideoFolder(true, false, recordingFolder))) {
+        if (SdkStateHelper.isFolderEmpty(SdkStateHelper.getBatchesFolder(true, false, recordingFolder))
+                && SdkStateHelper.isFolderEmpty(SdkStateHelper.getVideoFolder(true, false, recordingFolder))) {
             SdkStateHelper.deleteFile(SdkStateHelper.getSessionFolder(true, false, recordingFolder));
         }
     }
@@ -163,7 +163,7 @@ public final class RecordingUploader extends BaseHandler {
         QueryParam queryParam2 = new QueryParam("vid", vid);
         QueryParam queryParam3 = new QueryParam("serverHost", getServer().getServerHost());
         // The duration read from disk is sent as a query parameter, not as a part.
-        QueryParam queryParam4 = new QueryParam("duration", duration);
+        QueryParam queryParam4 = new QueryParam("duration", String.valueOf(duration));
         List<QueryParam> queries = CollectionsKt.listOf(queryParam0, queryParam1, queryParam2, queryParam3, queryParam4);
 
         return new RecordingDataBundle(url, parts, queries);
@@ -240,14 +240,14 @@ public final class RecordingUploader extends BaseHandler {
         }
 
         getRecorderApiHandler().sendCurrentSession();
-        getRestHandler().postEvents(bundle.getUrl(), bundle.getEvents(), bundle.getQueries(), new ResponseCallback<>(new ResponseCallback.Listener<GeneralResponse>() {
+        getRestHandler().postEvents(bundle.getUrl(), bundle.getEvents(), bundle.getQueries(), new RestCallback<>(new RestCallback.Listener<GeneralResponse>() {
             @Override
             public void onSuccess(GeneralResponse result) {
                 handleEventsBatchResponse(fallback, batchFile, allEventFiles);
             }
 
             @Override
-            public void onError() {
+            public void onFailure() {
                 reportUploadFallback(fallback);
             }
         }));
@@ -351,8 +351,8 @@ public final class RecordingUploader extends BaseHandler {
         return (Server) server$delegate.getValue();
     }
 
-    private RecorderApiHandler getRecorderApiHandler() {
-        return (RecorderApiHandler) recorderApiHandler$delegate.getValue();
+    private SessionSyncManager getRecorderApiHandler() {
+        return (SessionSyncManager) recorderApiHandler$delegate.getValue();
     }
 
     private RestHandler getRestHandler() {

@@ -1,7 +1,7 @@
 package com.cyvazo.sdk.smartlook.session;
 
 import com.cyvazo.sdk.smartlook.api.RestHandler;
-import com.cyvazo.sdk.smartlook.di.ApiDependencies;
+import com.cyvazo.sdk.smartlook.core.ScreenInfo;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -15,7 +15,7 @@ final class RestHandlerProvider extends Lambda<RestHandler> implements Function0
 
   @Override
   public final RestHandler invoke() {
-    return ApiDependencies.INSTANCE.getRestHandler();
+    return ScreenInfo.BusinessDependencies.getRestHandler();
   }
 
   static {

@@ -1,14 +1,14 @@
 package com.cyvazo.sdk.smartlook.session;
 
 import com.cyvazo.sdk.smartlook.api.Server;
-import com.cyvazo.sdk.smartlook.di.ComponentProvider;
+import com.cyvazo.sdk.smartlook.core.ScreenInfo;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
  * Lazy initializer that reads the shared server when the uploader first needs it.
  */
-final class ServerProvider extends Lambda implements Function0<Server> {
+final class ServerProvider extends Lambda<Server> implements Function0<Server> {
     public static final com.cyvazo.sdk.smartlook.session.ServerProvider INSTANCE = new com.cyvazo.sdk.smartlook.session.ServerProvider();
 
     ServerProvider() {
@@ -17,6 +17,6 @@ final class ServerProvider extends Lambda implements Function0<Server> {
 
     @Override
     public Server invoke() {
-        return ComponentProvider.server;
+        return ScreenInfo.BusinessDependencies.getServer();
     }
 }

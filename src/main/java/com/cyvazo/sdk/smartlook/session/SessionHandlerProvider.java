@@ -1,7 +1,7 @@
 package com.cyvazo.sdk.smartlook.session;
 
 import com.cyvazo.sdk.smartlook.analytics.SessionHandler;
-import com.cyvazo.sdk.smartlook.di.BusinessDependencies;
+import com.cyvazo.sdk.smartlook.core.ScreenInfo;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -15,7 +15,7 @@ final class SessionHandlerProvider extends Lambda<SessionHandler> implements Fun
 
   @Override
   public final SessionHandler invoke() {
-    return BusinessDependencies.INSTANCE.getSessionHandler();
+    return ScreenInfo.BusinessDependencies.getSessionHandler();
   }
 
   static {

@@ -3,10 +3,10 @@ package com.cyvazo.sdk.smartlook.session;
 import android.os.Handler;
 
 import com.cyvazo.sdk.smartlook.analytics.SessionState;
-import com.cyvazo.sdk.smartlook.analytics.recording.settings.SamplingConfig;
+import com.cyvazo.sdk.smartlook.analytics.video.config.SamplingConfig;
 import com.cyvazo.sdk.smartlook.api.RestCallback;
 import com.cyvazo.sdk.smartlook.api.RestHandler;
-import com.cyvazo.sdk.smartlook.api.http.model.QueryParam;
+import com.cyvazo.sdk.smartlook.api.request.params.QueryParam;
 import com.cyvazo.sdk.smartlook.api.CheckRequest;
 import com.cyvazo.sdk.smartlook.api.CheckResponse;
 import com.cyvazo.sdk.smartlook.api.InitRequest;
@@ -41,7 +41,7 @@ public final class SessionSyncManager extends SessionStore {
     String apiKey = SdkPreferences.getApiKey();
     String sessionName = SdkPreferences.getSessionName();
     String sdkVersion = SdkPreferences.getSdkVersion();
-    CheckRequest request = new CheckRequest(location, apiKey, sessionName, sdkVersion);
+    CheckRequest request = new CheckRequest(apiKey, location, sessionName, sdkVersion);
     getRestHandler().check(request, new RestCallback(new RestCallback.Listener<CheckResponse>() {
       @Override
       public void onSuccess(CheckResponse response) {
@@ -149,7 +149,7 @@ public final class SessionSyncManager extends SessionStore {
       else {
         CheckResponse.RecordingSettings recording = checkResponse.getRecording();
         String writerHost = recording != null ? recording.getWriterHost() : null;
-        InitRequest initRequest = new InitRequest(location, apiKey, writerHost);
+        InitRequest initRequest = new InitRequest(apiKey, location, writerHost);
         // An unknown sid is sent as an empty value so the query always carries the parameter.
         List<QueryParam> queryParams = CollectionsKt.listOf(new QueryParam("lookup", "find"), new QueryParam("sid", localSessionId == null ? "" : localSessionId));
         return new Pair<>(initRequest, queryParams);

@@ -1,6 +1,6 @@
 package com.cyvazo.sdk.smartlook.analytics.event;
 
-import kotlin.d.b.e;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.json.JSONObject;
 
@@ -15,7 +15,7 @@ public final class AnrEvent extends Event {
         private AnrEventCompanion() {
         }
         
-        public AnrEventCompanion(e marker) {
+        public AnrEventCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,6 +1,6 @@
 package com.cyvazo.sdk.smartlook.analytics.event;
 
-import kotlin.d.b.e;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.json.JSONObject;
 
@@ -19,7 +19,7 @@ public final class CustomEvent extends Event {
     /**
      * Bit 8 of i replaces the passed value with "".
      */
-    public CustomEvent(String eventName, long duration, JSONObject propertyJson, String value, int i, e marker) {
+    public CustomEvent(String eventName, long duration, JSONObject propertyJson, String value, int i, DefaultConstructorMarker marker) {
         this(eventName, duration, propertyJson, (i & 8) != 0 ? "" : value);
     }
 }

@@ -1,7 +1,7 @@
 package com.cyvazo.sdk.smartlook.analytics.event;
 
 import com.cyvazo.sdk.smartlook.analytics.SessionState;
-import com.cyvazo.sdk.smartlook.di.DI;
+import com.cyvazo.sdk.smartlook.core.ScreenInfo;
 import com.cyvazo.sdk.smartlook.json.JsonDeserializer;
 import com.cyvazo.sdk.smartlook.json.JsonSerializable;
 import com.cyvazo.sdk.smartlook.util.BundleConverter;
@@ -12,9 +12,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import kotlin.a.i;
-import kotlin.d.b.e;
-import kotlin.d.b.g;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,13 +42,13 @@ public class Event implements JsonSerializable {
         @Override
         public final Event fromJson(JSONObject json) throws JSONException {
             String name = json.getString("name");
-            g.a((Object) name, "json.getString(\"name\")");
+            Intrinsics.checkExpressionValueIsNotNull((Object) name, "json.getString(\"name\")");
             String id = json.getString("id");
-            g.a((Object) id, "json.getString(\"id\")");
+            Intrinsics.checkExpressionValueIsNotNull((Object) id, "json.getString(\"id\")");
             String pageUrl = json.optString("pageUrl");
-            g.a((Object) pageUrl, "json.optString(\"pageUrl\")");
+            Intrinsics.checkExpressionValueIsNotNull((Object) pageUrl, "json.optString(\"pageUrl\")");
             JSONArray elements = json.getJSONArray("elements");
-            g.a((Object) elements, "json.getJSONArray(\"elements\")");
+            Intrinsics.checkExpressionValueIsNotNull((Object) elements, "json.getJSONArray(\"elements\")");
             List<String> elementList = JsonArrayUtils.toStringList(elements);
             String value = json.optString("value");
             long time = json.getLong("time");
@@ -57,9 +57,9 @@ public class Event implements JsonSerializable {
             JSONObject properties = json.getJSONObject("props");
             JSONObject internalProperties = json.getJSONObject("internalProps");
             String type = json.getString("type");
-            g.a((Object) type, "json.getString(\"type\")");
+            Intrinsics.checkExpressionValueIsNotNull((Object) type, "json.getString(\"type\")");
             String sourceType = json.getString("sourceType");
-            g.a((Object) sourceType, "json.getString(\"sourceType\")");
+            Intrinsics.checkExpressionValueIsNotNull((Object) sourceType, "json.getString(\"sourceType\")");
             return new Event(name, id, pageUrl, elementList, value, time, createdAt, duration, properties, internalProperties, type, sourceType);
         }
     
@@ -68,14 +68,14 @@ public class Event implements JsonSerializable {
          */
         public final List<Event> fromJsonArray(JSONArray array) throws JSONException {
             Iterable<JSONObject> jsonObjects = JsonArrayUtils.toJsonObjectList(array);
-            List<Event> events = new ArrayList<>(i.a(jsonObjects, 10));
+            List<Event> events = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(jsonObjects, 10));
             for (JSONObject jsonObject : jsonObjects) {
                 events.add(Companion.fromJson(jsonObject));
             }
             return events;
         }
     
-        public EventDeserializer(e marker) {
+        public EventDeserializer(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -129,7 +129,7 @@ public class Event implements JsonSerializable {
     /**
      * Bit 16 of mask drops the passed value and uses null instead.
      */
-    public Event(String name, String id, String screenName, List elements, String value, long time, long createdAt, long duration, JSONObject properties, JSONObject internalProperties, String type, String sourceType, int mask, e marker) {
+    public Event(String name, String id, String screenName, List elements, String value, long time, long createdAt, long duration, JSONObject properties, JSONObject internalProperties, String type, String sourceType, int mask, DefaultConstructorMarker marker) {
         this(name, id, screenName, elements, (mask & 16) != 0 ? null : value, time, createdAt, duration, properties, internalProperties, type, sourceType);
     }
     
@@ -142,7 +142,7 @@ public class Event implements JsonSerializable {
         this.name = name;
         this.id = id;
         this.screenName = screenName;
-        this.elements = i.b((Collection) elements);
+        this.elements = CollectionsKt.toMutableList((Collection) elements);
         this.value = value;
         this.time = time;
         this.createdAt = createdAt;
@@ -160,8 +160,8 @@ public class Event implements JsonSerializable {
     private final void createInternalProperties() {
         try {
             JSONObject json = new JSONObject();
-            SessionState session = DI.DIBusiness.getSessionHandler().getMemoryCachedSession("");
-            g.a((Object) session, "DIBusiness.sessionHandle…etMemoryCachedSession(\"\")");
+            SessionState session = ScreenInfo.BusinessDependencies.getSessionHandler().getMemoryCachedSession("");
+            Intrinsics.checkExpressionValueIsNotNull((Object) session, "DIBusiness.sessionHandle…etMemoryCachedSession(\"\")");
             json.put("isBackground", session.isInBackground());
             this.internalProperties = json;
         }
@@ -176,7 +176,7 @@ public class Event implements JsonSerializable {
      */
     private final void setupTimestamps() {
         this.createdAt = System.currentTimeMillis();
-        long sessionStartTime = DI.DIBusiness.getSessionHandler().getSessionStartTime();
+        long sessionStartTime = ScreenInfo.BusinessDependencies.getSessionHandler().getSessionStartTime();
         if (sessionStartTime != 0) {
             this.time = System.currentTimeMillis() - sessionStartTime;
         }
@@ -196,7 +196,7 @@ public class Event implements JsonSerializable {
     public final List<String> getElements() {
         List<String> list = this.elements;
         if (list == null) {
-            g.b("elements");
+            Intrinsics.throwUninitializedPropertyAccessException("elements");
             throw null;
         }
         return list;
@@ -242,7 +242,7 @@ public class Event implements JsonSerializable {
      * Compares by value and is null-safe.
      */
     public final boolean isCustomEvent() {
-        return g.a((Object) this.type, (Object) "custom");
+        return Intrinsics.areEqual((Object) this.type, (Object) "custom");
     }
     
     public final void setCreatedAt(long createdAt) {
@@ -318,7 +318,7 @@ public class Event implements JsonSerializable {
                 json.put("sourceType", this.sourceType);
                 return json;
             }
-            g.b("elements");
+            Intrinsics.throwUninitializedPropertyAccessException("elements");
             throw null;
         }
         catch (Throwable throwable) {

@@ -1,6 +1,6 @@
 package com.cyvazo.sdk.smartlook.analytics.event;
 
-import com.cyvazo.sdk.smartlook.di.DI;
+import com.cyvazo.sdk.smartlook.core.ScreenInfo;
 import com.cyvazo.sdk.smartlook.interceptors.headers.InterceptedEvent;
 
 import org.json.JSONObject;
@@ -16,7 +16,7 @@ public final class RequestEvent extends Event {
         setValue(String.valueOf(interceptedEvent.getStatusCode()));
         // Request start relative to session start; for example, start 5000 with session start 2000
         // gives 3000. The time set by the base constructor is replaced.
-        setTime(interceptedEvent.getStartTime() - DI.DIBusiness.getSessionHandler().getSessionStartTime());
+        setTime(interceptedEvent.getStartTime() - ScreenInfo.BusinessDependencies.getSessionHandler().getSessionStartTime());
         setDuration(interceptedEvent.getDuration());
         setScreenName(interceptedEvent.getUrl());
     }

@@ -1,9 +1,9 @@
 package com.cyvazo.sdk.smartlook.analytics.event;
 
-import com.cyvazo.sdk.smartlook.di.DI;
+import com.cyvazo.sdk.smartlook.core.ScreenInfo;
 
-import kotlin.d.b.e;
-import kotlin.d.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,10 +30,10 @@ public final class ScreenEvent extends Event {
          * Only "start" maps to "url"; any other state, null included, maps to "url_exit".
          */
         public final String viewStateToEventType(String viewState) {
-            return g.a((Object) viewState, (Object) "start") ? "url" : "url_exit";
+            return Intrinsics.areEqual((Object) viewState, (Object) "start") ? "url" : "url_exit";
         }
         
-        public ScreenEventCompanion(e marker) {
+        public ScreenEventCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -50,7 +50,7 @@ public final class ScreenEvent extends Event {
         setScreenName(screenName);
         // Time is recomputed against session start even when the session start is 0, unlike the
         // base constructor.
-        setTime(System.currentTimeMillis() - DI.DIBusiness.getSessionHandler().getSessionStartTime());
+        setTime(System.currentTimeMillis() - ScreenInfo.BusinessDependencies.getSessionHandler().getSessionStartTime());
         setDuration(duration);
     }
 }

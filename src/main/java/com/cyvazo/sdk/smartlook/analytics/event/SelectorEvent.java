@@ -1,11 +1,12 @@
 package com.cyvazo.sdk.smartlook.analytics.event;
 
 import com.cyvazo.sdk.smartlook.analytics.model.SelectorInfo;
-import com.cyvazo.sdk.smartlook.di.DI;
+import com.cyvazo.sdk.smartlook.core.ScreenInfo;
 
 import java.util.List;
 
-import kotlin.a.i;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -25,12 +26,12 @@ public final class SelectorEvent extends Event {
         List<String> elements = getElements();
         // Splits the selector name on "/" and keeps the last piece; for example, "a/b/c" gives
         // "c".
-        elements.add(i.c(kotlin.h.g.a((CharSequence) eventSelector.getSelectorName(), new String[]{"/"}, false, 0, 6, null)));
+        elements.add(CollectionsKt.last(StringsKt.split((CharSequence) eventSelector.getSelectorName(), new String[]{"/"}, false, 0)));
         String value = getValue();
         // Null values become "" so that the element list has no nulls.
         elements.add(value == null ? "" : value);
         String screenName = getScreenName();
         elements.add(screenName == null ? "" : screenName);
-        setTime(System.currentTimeMillis() - DI.DIBusiness.getSessionHandler().getSessionStartTime());
+        setTime(System.currentTimeMillis() - ScreenInfo.BusinessDependencies.getSessionHandler().getSessionStartTime());
     }
 }

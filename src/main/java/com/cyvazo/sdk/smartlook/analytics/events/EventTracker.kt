@@ -10,9 +10,9 @@ import com.cyvazo.sdk.smartlook.analytics.event.RequestEvent
 import com.cyvazo.sdk.smartlook.analytics.event.ScreenEvent
 import com.cyvazo.sdk.smartlook.analytics.event.SelectorEvent
 import com.cyvazo.sdk.smartlook.analytics.model.SelectorInfo
-import com.cyvazo.sdk.smartlook.api.handlers.UploadApiHandler
+import com.cyvazo.sdk.smartlook.session.RecordingUploader
 import com.cyvazo.sdk.smartlook.api.EventsRequest
-import com.cyvazo.sdk.smartlook.dependencies.BusinessDependencies
+import com.cyvazo.sdk.smartlook.core.ScreenInfo.BusinessDependencies
 import com.cyvazo.sdk.smartlook.interceptors.headers.InterceptedEvent
 import com.cyvazo.sdk.smartlook.util.BundleConverter
 import com.cyvazo.sdk.smartlook.util.IdGenerator
@@ -35,8 +35,8 @@ class EventTracker {
     }
 
     private var flushExecutor: ScheduledThreadPoolExecutor? = null
-    private val uploadApiHandler: UploadApiHandler by lazy { BusinessDependencies.provideUploadApiHandler() }
-    private val sessionHandler: SessionHandler by lazy { BusinessDependencies.provideSessionHandler() }
+    private val uploadApiHandler: RecordingUploader by lazy { BusinessDependencies.getRecordingUploader() }
+    private val sessionHandler: SessionHandler by lazy { BusinessDependencies.getSessionHandler() }
 
     private var pendingEvents = ArrayList<Event>()
 
@@ -212,7 +212,7 @@ class EventTracker {
                     // Duration is wall-clock milliseconds; for example, starting at 1000 and
                     // stopping at 3500 records 2500.
                     val duration = System.currentTimeMillis() - this.startTimeMillis
-                    addEvent(CustomEvent(eventName, duration, eventProperties))
+                    addEvent(CustomEvent(eventName, duration, eventProperties, ""))
                 }
             }
         }
@@ -275,7 +275,7 @@ class EventTracker {
 
     fun trackViewStateEvent(name: String, displayName: String, timestamp: Long, type: String, viewState: String) {
         if (canTrack()) {
-            addEvent(ScreenEvent(name, displayName, timestamp, ScreenEvent.viewStateToEventType(viewState), buildViewProperties(type)))
+            addEvent(ScreenEvent(name, displayName, timestamp, ScreenEvent.Companion.viewStateToEventType(viewState), buildViewProperties(type)))
         }
     }
 
@@ -409,7 +409,7 @@ class EventTracker {
 
     private fun buildViewProperties(viewTypeLabel: String): JSONObject {
         val properties = ArrayList<JSONObject?>().apply {
-            add(ScreenEvent.generateViewTypeJson(viewTypeLabel))
+            add(ScreenEvent.Companion.generateViewTypeJson(viewTypeLabel))
             add(getSessionProperties())
             add(getUserProperties())
         }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.WeakHashMap;
 
-import kotlin.d.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide frame statistics collector. The totals are static and are cleared by collectStats.
@@ -124,7 +124,7 @@ public final class FrameMetricsCollector {
             windowStartTimes = new WeakHashMap<>();
             OnFrameMetricsAvailableListener listener = createFrameListener();
             Window window = activity.getWindow();
-            g.a((Object) window, "activity.window");
+            Intrinsics.checkExpressionValueIsNotNull((Object) window, "activity.window");
             recordStartTime(window);
             try {
                 activity.getWindow().addOnFrameMetricsAvailableListener(listener, new Handler());

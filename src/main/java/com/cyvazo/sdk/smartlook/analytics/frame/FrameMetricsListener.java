@@ -3,7 +3,7 @@ package com.cyvazo.sdk.smartlook.analytics.frame;
 import android.view.FrameMetrics;
 import android.view.Window;
 
-import kotlin.d.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A single shared listener for all windows; it adds each frame to the collector and refreshes that
@@ -21,7 +21,7 @@ final class FrameMetricsListener implements Window.OnFrameMetricsAvailableListen
         // the callback returns.
         FrameMetricsCollector.accessRecordFrame(FrameMetricsCollector.instance, new FrameMetrics(frameMetrics));
         FrameMetricsCollector frameMetricsCollector = FrameMetricsCollector.instance;
-        g.a((Object) window, "window");
+        Intrinsics.checkExpressionValueIsNotNull((Object) window, "window");
         FrameMetricsCollector.accessRecordStartTime(frameMetricsCollector, window);
     }
 }

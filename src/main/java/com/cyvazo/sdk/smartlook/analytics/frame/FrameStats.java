@@ -2,7 +2,7 @@ package com.cyvazo.sdk.smartlook.analytics.frame;
 
 import java.util.Arrays;
 
-import kotlin.d.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder for one collection interval: frame counts, the janky percentage (0 to 100) and
@@ -69,17 +69,17 @@ public final class FrameStats {
         // Every float is shown with two decimals in the default locale, so the decimal separator
         // can vary.
         String jankyPercentText = String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(this.jankyPercent)}, 1));
-        g.a(jankyPercentText, "java.lang.String.format(this, *args)");
+        Intrinsics.checkExpressionValueIsNotNull(jankyPercentText, "java.lang.String.format(this, *args)");
         String renderText = String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(this.averageRenderDuration)}, 1));
-        g.a(renderText, "java.lang.String.format(this, *args)");
+        Intrinsics.checkExpressionValueIsNotNull(renderText, "java.lang.String.format(this, *args)");
         String layoutText = String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(this.averageLayoutDuration)}, 1));
-        g.a(layoutText, "java.lang.String.format(this, *args)");
+        Intrinsics.checkExpressionValueIsNotNull(layoutText, "java.lang.String.format(this, *args)");
         String drawText = String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(this.averageDrawDuration)}, 1));
-        g.a(drawText, "java.lang.String.format(this, *args)");
+        Intrinsics.checkExpressionValueIsNotNull(drawText, "java.lang.String.format(this, *args)");
         String gpuText = String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(this.averageGpuDuration)}, 1));
-        g.a(gpuText, "java.lang.String.format(this, *args)");
+        Intrinsics.checkExpressionValueIsNotNull(gpuText, "java.lang.String.format(this, *args)");
         String animationText = String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(this.averageAnimationDuration)}, 1));
-        g.a(animationText, "java.lang.String.format(this, *args)");
+        Intrinsics.checkExpressionValueIsNotNull(animationText, "java.lang.String.format(this, *args)");
         return "frames rendered: " + frameCount + "\njanky frames: " + jankyFrames + " (" + jankyPercentText
                 + "% of all frames)\naverage render duration: " + renderText + " ms\naverage layout measure duration: " + layoutText
                 + " ms\naverage draw duration: " + drawText + " ms\naverage GPU commands duration: " + gpuText

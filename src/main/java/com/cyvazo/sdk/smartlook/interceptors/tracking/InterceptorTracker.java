@@ -135,7 +135,7 @@ public final class InterceptorTracker {
         }
 
         public final EventTracker createTracker() {
-            return ScreenInfo.BusinessDependencies.getEventTracker();
+            return ScreenInfo.BusinessDependencies.getTracker();
         }
 
         @Override

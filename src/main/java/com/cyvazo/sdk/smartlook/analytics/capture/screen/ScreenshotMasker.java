@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.cyvazo.sdk.smartlook.analytics.capture.lifecycle.ScreenLifecycleHandler;
+import com.cyvazo.sdk.smartlook.analytics.video.handlers.ScreenLifecycleHandler;
 import com.cyvazo.sdk.smartlook.core.ScreenInfo;
 import com.cyvazo.sdk.smartlook.util.DeviceMetrics;
 import com.cyvazo.sdk.smartlook.util.LogFormatter;
@@ -27,7 +27,7 @@ import java.util.Map;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.a.y;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -58,7 +58,7 @@ public final class ScreenshotMasker {
     }
 
     public final VideoSize getMaxVideoSize() {
-        ScreenLifecycleHandler screenHandler = ScreenInfo.INSTANCE.getScreenLifecycleHandler();
+        ScreenLifecycleHandler screenHandler = ScreenInfo.BusinessDependencies.getScreenLifecycleHandler();
         Integer orientation = DeviceMetrics.getOrientation();
         float ratio;
         int maxDimension;
@@ -158,7 +158,7 @@ public final class ScreenshotMasker {
             List<? extends Class<?>> sensitiveClasses) {
         LinkedHashMap<ViewMapKey, Rect> collectedRects = new LinkedHashMap<>();
         INSTANCE.collectRectsInto(rootView, weakHintViews, weakMaskViews, sensitiveClasses, collectedRects);
-        return y.b(collectedRects);
+        return MapsKt.toMap(collectedRects);
     }
 
     private final void collectRectsInto(

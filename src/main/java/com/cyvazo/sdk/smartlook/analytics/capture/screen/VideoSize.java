@@ -2,7 +2,7 @@ package com.cyvazo.sdk.smartlook.analytics.capture.screen;
 
 import java.util.List;
 
-import kotlin.a.i;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.json.JSONException;
@@ -18,7 +18,7 @@ import com.cyvazo.sdk.smartlook.json.JsonSerializable;
 public final class VideoSize implements JsonSerializable {
 
     public static final VideoSizeParser Companion = new VideoSizeParser(null);
-    private static final List<JsonName> schema = i.a(new JsonName[]{
+    private static final List<JsonName> schema = CollectionsKt.listOf(new JsonName[]{
             new JsonName("width", false), new JsonName("height", false)});
     private int height;
     private int width;
@@ -37,7 +37,7 @@ public final class VideoSize implements JsonSerializable {
 
         @Override
         public final VideoSize fromJson(String json) {
-            return (VideoSize) JsonDeserializer.DefaultImpls.fromJsonString(this, json);
+            return (VideoSize) JsonDeserializer.JsonDeserializerHelper.fromJsonString(this, json);
         }
 
         @Override

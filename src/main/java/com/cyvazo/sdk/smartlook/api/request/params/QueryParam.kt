@@ -1,0 +1,3 @@
+package com.cyvazo.sdk.smartlook.api.request.params
+
+data class QueryParam(val name: String, val value: String)

@@ -1,0 +1,6 @@
+package com.cyvazo.sdk.smartlook.json
+
+class JsonConversionHandler {
+
+    fun toJson(serializable: JsonSerializable): String = serializable.toJson().toString()
+}

@@ -19,7 +19,7 @@ import java.io.File
 class SdkStateHelper {
 
     fun init() {
-        root = File(AppInfoProvider.application().filesDir, ROOT_FOLDER).apply { mkdirs() }
+        root().mkdirs()
     }
 
     companion object {
@@ -29,10 +29,7 @@ class SdkStateHelper {
         @JvmField
         val instance = SdkStateHelper()
 
-        @Volatile
-        private var root: File? = null
-
-        private fun root(): File = root ?: File(AppInfoProvider.application().filesDir, ROOT_FOLDER).also { root = it }
+        private fun root(): File = File(AppInfoProvider.application().filesDir, ROOT_FOLDER)
 
         private fun folder(createParent: Boolean, create: Boolean, folder: File): File {
             if (create) folder.mkdirs() else if (createParent) folder.parentFile?.mkdirs()

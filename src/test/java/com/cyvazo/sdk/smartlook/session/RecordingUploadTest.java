@@ -91,7 +91,7 @@ public class RecordingUploadTest {
         SdkStateHelper.writeEvents(pending, events);
         File[] noDuration = writeRecord(session, false);
         uploader.uploadRecording(session, false, "0");
-        assertTrue(noDuration[0].exists() && noDuration[1].exists() && pending.exists());
+        assertTrue("kept without duration", noDuration[0].exists() && noDuration[1].exists() && pending.exists());
 
         server.stop();
         File[] unsent = writeRecord(session, true);

@@ -47,9 +47,14 @@ public class AnrTrackingTest {
         }
         assertEquals(0, anrEvents().size());
 
-        Thread.sleep(11_000);
-        TestSupport.idleMain();
+        long deadline = System.currentTimeMillis() + 20_000;
         List<Event> anrs = anrEvents();
+        while (anrs.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+            anrs = anrEvents();
+        }
+        Thread.sleep(6_000);
+        anrs = anrEvents();
         assertEquals(1, anrs.size());
         assertEquals("error", anrs.get(0).getType());
         assertTrue(anrs.get(0).getValue(), anrs.get(0).getValue().contains("onlyBlockedMainThreadGivesAnr"));

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.graphics.Point
 import android.os.Bundle
+import android.view.View
+import android.view.ViewTreeObserver
 import com.cyvazo.sdk.smartlook.analytics.capture.screen.TouchIndicator
 import com.cyvazo.sdk.smartlook.analytics.capture.screen.ViewUtils
 import com.cyvazo.sdk.smartlook.analytics.event.Event
@@ -135,7 +137,12 @@ class ScreenLifecycleHandler : Application.ActivityLifecycleCallbacks {
         val screen = Screen(IdGenerator.generateId(), System.currentTimeMillis())
         screens[activity] = screen
         tracker.trackViewStateEvent(screen.id, activity.javaClass.simpleName, Event.UNSET_DURATION, SCREEN_TYPE, "start")
-        WindowWrapperFactory.instance.wrapWindows(listOf(activity.window)).forEach { it?.install(TapListener(activity), attachListener) }
+        val listener = ScreenListener(activity)
+        WindowWrapperFactory.instance.wrapWindows(listOf(activity.window)).forEach { monitor ->
+            if (monitor?.install(listener, attachListener) == 0) {
+                activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener(listener)
+            }
+        }
         FrameMetricsCollector.instance.startMonitoring(activity)
     }
 
@@ -178,10 +185,16 @@ class ScreenLifecycleHandler : Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * Turns a tap on the activity's window into a click selector event.
+     * Turns a tap on the activity's window into a click selector event, and a focus moving between
+     * its views into focus exit and start selector events.
      */
-    private inner class TapListener(activity: Activity) : TouchMonitor.GestureListener {
+    private inner class ScreenListener(activity: Activity) : TouchMonitor.GestureListener, ViewTreeObserver.OnGlobalFocusChangeListener {
         private val activityReference = WeakReference(activity)
+
+        override fun onGlobalFocusChanged(oldFocus: View?, newFocus: View?) {
+            oldFocus?.let { TouchIndicator.INSTANCE.recordFocusExit(it, activityReference) }?.let { tracker.trackPropertyChange("focus_exit", it) }
+            newFocus?.let { TouchIndicator.INSTANCE.recordFocusStart(it, activityReference) }?.let { tracker.trackPropertyChange("focus_start", it) }
+        }
 
         override fun onTap(multitouch: Multitouch) {
             val activity = activityReference.get() ?: return

@@ -57,7 +57,7 @@ public class TouchSelectorTest {
     }
 
     @Test
-    public void tapOnButtonThroughWrappedWindowTracksOneClickSelector() throws Exception {
+    public void tapAndFocusThroughWrappedWindowTrackSelectors() throws Exception {
         server = TestSupport.startServer(new RecordingServer(API_KEY));
         TestSupport.ScreenActivity activity = Robolectric.buildActivity(TestSupport.ScreenActivity.class).setup().get();
         Smartlook.INSTANCE.setupAndStart(API_KEY, true, null);
@@ -69,16 +69,23 @@ public class TouchSelectorTest {
         Rect r = ViewUtils.getViewRect(activity.button);
         window.getCallback().dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY()));
         window.getCallback().dispatchTouchEvent(ev(MotionEvent.ACTION_UP, r.centerX(), r.centerY()));
+        activity.button.setFocusableInTouchMode(true);
+        activity.button.requestFocus();
+        activity.field.requestFocus();
 
         String session = ScreenInfo.BusinessDependencies.getSessionHandler().getSessionName();
         ScreenInfo.BusinessDependencies.getTracker().flush(false, true, session);
         List<Event> clicks = new ArrayList<>();
+        List<List<String>> focus = new ArrayList<>();
         for (Event e : SdkStateHelper.readEvents(SdkStateHelper.getEventsFolder(true, false, session))) {
             if ("click".equals(e.getType())) clicks.add(e);
+            if (e.getType().startsWith("focus")) focus.add(List.of(e.getType(), e.getValue(), e.getScreenName()));
         }
         assertEquals(1, clicks.size());
         List<String> el = clicks.get(0).getElements();
         assertEquals(List.of("Button", "Button", "ScreenActivity"), el.subList(Math.max(0, el.size() - 3), el.size()));
+        assertTrue(focus.contains(List.of("focus_exit", "Button", "ScreenActivity")));
+        assertTrue(focus.contains(List.of("focus_start", "EditText", "ScreenActivity")));
     }
 
     @Test

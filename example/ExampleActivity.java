@@ -8,8 +8,6 @@ import android.widget.LinearLayout;
 
 import com.cyvazo.sdk.smartlook.Smartlook;
 
-import org.json.JSONException;
-
 /**
  * A tiny app that uses the SDK: setup with a key and start, a sensitive text field, a user
  * property and identity, a timed event and a tracked event on the button's click.

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,7 +31,6 @@ public class CacheResendTest {
 
     @Test
     public void sessionLeftByAnEarlierRunIsResentAfterALiveUpload() throws Exception {
-        server = TestSupport.startServer(new RecordingServer(API_KEY));
         Files.write(SdkStateHelper.getVideoFile(true, "earlier", "0").toPath(), new byte[] {1, 2, 3});
         Files.writeString(SdkStateHelper.getMetadataFile(true, "earlier", "0").toPath(),
                 new JSONObject().put("session_start", 1000).put("session_duration", 2000).toString());
@@ -40,9 +38,8 @@ public class CacheResendTest {
         Event left = new Event("left over", "e1", "Main", List.of(), "", 1L, 1L, -1L, new JSONObject(), new JSONObject(), "custom", "mobile");
         SdkStateHelper.writeEvents(SdkStateHelper.getEventsDirectory(true, "earlier", 0), List.of(left));
 
-        Robolectric.buildActivity(TestSupport.ScreenActivity.class).setup();
-        Smartlook.INSTANCE.setupAndStart(API_KEY, true, null);
-        waitFor("init", () -> server.held().optJSONArray("records").length() == 1);
+        server = new RecordingServer(API_KEY);
+        TestSupport.startRecording(server);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Smartlook.pause();
 

@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -37,11 +36,9 @@ public class EventTrackingTest {
 
     @Test
     public void eventsOfEveryFormReachTheServerWithTheirProperties() throws Exception {
-        server = TestSupport.startServer(new RecordingServer(API_KEY));
-        ActivityController<TestSupport.ScreenActivity> controller = Robolectric.buildActivity(TestSupport.ScreenActivity.class).setup();
+        server = new RecordingServer(API_KEY);
+        ActivityController<TestSupport.ScreenActivity> controller = TestSupport.startRecording(server);
         Smartlook sdk = Smartlook.INSTANCE;
-        sdk.setupAndStart(API_KEY, true, null);
-        waitFor("init", () -> ScreenInfo.BusinessDependencies.getSessionHandler().getInitResponse("0") != null);
 
         sdk.trackProperty("plan", "pro", true);
         sdk.trackJsonString("{\"screen\":\"home\"}", false);

@@ -11,13 +11,20 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cyvazo.sdk.smartlook.analytics.event.Event;
 import com.cyvazo.sdk.smartlook.api.Server;
+import com.cyvazo.sdk.smartlook.core.ScreenInfo;
 import com.cyvazo.sdk.smartlook.stub.RecordingServer;
+import com.cyvazo.sdk.smartlook.util.SdkStateHelper;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Shared pieces of the tests: the stub server pointed at by the app's setting, a tiny activity,
@@ -38,6 +45,29 @@ public final class TestSupport {
         metaData.putString(Server.SERVER_HOST_KEY, server.url());
         RuntimeEnvironment.getApplication().getApplicationInfo().metaData = metaData;
         return server;
+    }
+
+    /**
+     * Starts the stub, a resumed ScreenActivity and the SDK (setup and start) as an app does, and
+     * waits until the first record has its init response.
+     */
+    public static ActivityController<ScreenActivity> startRecording(RecordingServer server) throws Exception {
+        startServer(server);
+        ActivityController<ScreenActivity> controller = Robolectric.buildActivity(ScreenActivity.class).setup();
+        Smartlook.INSTANCE.setupAndStart(API_KEY, true, null);
+        waitFor("the first record's init", () -> ScreenInfo.BusinessDependencies.getSessionHandler().getInitResponse("0") != null);
+        return controller;
+    }
+
+    /**
+     * Writes the tracked events to disk without uploading them and reads back the session's events
+     * of the given type.
+     */
+    public static List<Event> eventsOnDisk(String type) {
+        String session = ScreenInfo.BusinessDependencies.getSessionHandler().getSessionName();
+        ScreenInfo.BusinessDependencies.getTracker().flush(false, true, session);
+        return SdkStateHelper.readEvents(SdkStateHelper.getEventsFolder(true, false, session))
+                .stream().filter(event -> type.equals(event.getType())).collect(Collectors.toList());
     }
 
     public static void idleMain() {

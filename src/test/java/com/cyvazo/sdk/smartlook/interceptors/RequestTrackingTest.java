@@ -3,7 +3,6 @@ package com.cyvazo.sdk.smartlook.interceptors;
 import static com.cyvazo.sdk.smartlook.TestSupport.API_KEY;
 import static org.junit.Assert.assertEquals;
 
-import com.cyvazo.sdk.smartlook.Smartlook;
 import com.cyvazo.sdk.smartlook.TestSupport;
 import com.cyvazo.sdk.smartlook.analytics.event.Event;
 import com.cyvazo.sdk.smartlook.core.ScreenInfo;
@@ -11,15 +10,12 @@ import com.cyvazo.sdk.smartlook.interceptors.data.InterceptedData;
 import com.cyvazo.sdk.smartlook.interceptors.headers.InterceptedHeader;
 import com.cyvazo.sdk.smartlook.interceptors.tracking.InterceptorTracker;
 import com.cyvazo.sdk.smartlook.stub.RecordingServer;
-import com.cyvazo.sdk.smartlook.util.SdkStateHelper;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +29,8 @@ public class RequestTrackingTest {
 
     @Test
     public void successAndErrorBecomeRequestEvents() throws Exception {
-        server = TestSupport.startServer(new RecordingServer(API_KEY));
-        Robolectric.buildActivity(TestSupport.ScreenActivity.class).setup();
-        Smartlook.INSTANCE.setupAndStart(API_KEY, true, null);
-        TestSupport.waitFor("init", () -> server.held().optJSONArray("records").length() > 0);
+        server = new RecordingServer(API_KEY);
+        TestSupport.startRecording(server);
         long sessionStart = ScreenInfo.BusinessDependencies.getSessionHandler().getSessionStartTime();
 
         InterceptorTracker tracker = new InterceptorTracker();
@@ -44,11 +38,8 @@ public class RequestTrackingTest {
                 Collections.singletonList(new InterceptedHeader("Accept", "text/plain"))));
         tracker.trackError(sessionStart + 400, sessionStart + 1400, new InterceptedData("https://a.test/fail", "POST", 503,
                 Collections.emptyList()));
-        Smartlook.INSTANCE.flushPending();
 
-        String session = ScreenInfo.BusinessDependencies.getSessionHandler().getSessionName();
-        List<Event> requests = SdkStateHelper.readEvents(SdkStateHelper.getEventsFolder(true, false, session)).stream()
-                .filter(e -> "request".equals(e.getType())).collect(Collectors.toList());
+        List<Event> requests = TestSupport.eventsOnDisk("request");
         assertEquals(2, requests.size());
         check(requests.get(0), "https://a.test/ok", "200", 100, 250, "ok", "GET");
         check(requests.get(1), "https://a.test/fail", "503", 400, 1000, "error", "POST");

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.cyvazo.sdk.smartlook.Smartlook;
 import com.cyvazo.sdk.smartlook.TestSupport;
 import com.cyvazo.sdk.smartlook.analytics.SessionHandler;
 import com.cyvazo.sdk.smartlook.analytics.event.Event;
@@ -24,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -49,11 +47,9 @@ public class RecordingUploadTest {
 
     @Test
     public void batchAndRecordingReachServerAndFailuresKeepFiles() throws Exception {
-        server = TestSupport.startServer(new RecordingServer(API_KEY));
-        Robolectric.buildActivity(TestSupport.ScreenActivity.class).setup();
-        Smartlook.INSTANCE.setupAndStart(API_KEY, true, null);
+        server = new RecordingServer(API_KEY);
+        TestSupport.startRecording(server);
         SessionHandler handler = ScreenInfo.BusinessDependencies.getSessionHandler();
-        waitFor("init", () -> handler.getInitResponse("0") != null);
         RecordingUploader uploader = ScreenInfo.BusinessDependencies.getRecordingUploader();
         String session = handler.getSessionName();
         String vid = handler.getCheckResponse().getVid();

@@ -1,7 +1,6 @@
 package com.cyvazo.sdk.smartlook.session;
 
 import static com.cyvazo.sdk.smartlook.TestSupport.API_KEY;
-import static com.cyvazo.sdk.smartlook.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +30,9 @@ public class RestrictedServerTest {
 
     @Test
     public void withoutConsentIdentityIsOnlyStoredAndWithoutMobileDataUploadIsSkipped() throws Exception {
-        server = TestSupport.startServer(new RecordingServer(API_KEY).apiConsent(false).mobileData(false));
-        Robolectric.buildActivity(TestSupport.ScreenActivity.class).setup();
-        Smartlook.INSTANCE.setupAndStart(API_KEY, true, null);
+        server = new RecordingServer(API_KEY).apiConsent(false).mobileData(false);
+        TestSupport.startRecording(server);
         SessionHandler handler = ScreenInfo.BusinessDependencies.getSessionHandler();
-        waitFor("init", () -> handler.getInitResponse("0") != null);
 
         Smartlook.INSTANCE.trackEvent("user-2");
         assertEquals("user-2", SdkPreferences.getUserId());

@@ -3,18 +3,14 @@ package com.cyvazo.sdk.smartlook.analytics.error;
 import static com.cyvazo.sdk.smartlook.TestSupport.API_KEY;
 import static org.junit.Assert.*;
 
-import com.cyvazo.sdk.smartlook.Smartlook;
 import com.cyvazo.sdk.smartlook.TestSupport;
 import com.cyvazo.sdk.smartlook.analytics.event.Event;
-import com.cyvazo.sdk.smartlook.core.ScreenInfo;
 import com.cyvazo.sdk.smartlook.stub.RecordingServer;
-import com.cyvazo.sdk.smartlook.util.SdkStateHelper;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,18 +23,14 @@ public class AnrTrackingTest {
     }
 
     private static List<Event> anrEvents() {
-        Smartlook.INSTANCE.flushPending();
-        String session = ScreenInfo.BusinessDependencies.getSessionHandler().getSessionName();
-        return SdkStateHelper.readEvents(SdkStateHelper.getEventsFolder(true, false, session)).stream()
+        return TestSupport.eventsOnDisk("error").stream()
                 .filter(e -> "ApplicationNotResponding".equals(e.getName())).collect(Collectors.toList());
     }
 
     @Test
     public void onlyBlockedMainThreadGivesAnr() throws Exception {
-        server = TestSupport.startServer(new RecordingServer(API_KEY));
-        Robolectric.buildActivity(TestSupport.ScreenActivity.class).setup();
-        Smartlook.INSTANCE.setupAndStart(API_KEY, true, null);
-        TestSupport.waitFor("init", () -> server.held().optJSONArray("records").length() > 0);
+        server = new RecordingServer(API_KEY);
+        TestSupport.startRecording(server);
 
         long end = System.currentTimeMillis() + 6_000;
         while (System.currentTimeMillis() < end) {

@@ -3,7 +3,6 @@ package com.cyvazo.sdk.smartlook.analytics.error;
 import static com.cyvazo.sdk.smartlook.TestSupport.API_KEY;
 import static org.junit.Assert.*;
 
-import com.cyvazo.sdk.smartlook.Smartlook;
 import com.cyvazo.sdk.smartlook.TestSupport;
 import com.cyvazo.sdk.smartlook.analytics.event.Event;
 import com.cyvazo.sdk.smartlook.core.ScreenInfo;
@@ -14,7 +13,6 @@ import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +28,8 @@ public class CrashTrackingTest {
     public void uncaughtExceptionIsStoredAndPassedOn() throws Exception {
         Throwable[] seen = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen[0] = e);
-        server = TestSupport.startServer(new RecordingServer(API_KEY));
-        Robolectric.buildActivity(TestSupport.ScreenActivity.class).setup();
-        Smartlook.INSTANCE.setupAndStart(API_KEY, true, null);
-        TestSupport.waitFor("init", () -> server.held().optJSONArray("records").length() > 0);
+        server = new RecordingServer(API_KEY);
+        TestSupport.startRecording(server);
 
         RuntimeException boom = new IllegalStateException("boom");
         Thread worker = new Thread(() -> { throw boom; });

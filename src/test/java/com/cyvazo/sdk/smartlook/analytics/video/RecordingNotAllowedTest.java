@@ -18,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,12 +32,9 @@ public class RecordingNotAllowedTest {
 
     @Test
     public void nothingIsCapturedOrUploadedWhenServerForbidsRecording() throws Exception {
-        server = TestSupport.startServer(new RecordingServer(API_KEY).recordingAllowed(false));
-        TestSupport.ScreenActivity activity = Robolectric.buildActivity(TestSupport.ScreenActivity.class).setup().get();
-        Smartlook.INSTANCE.setupWithActivity(API_KEY, true, activity, null);
-        Smartlook.start();
+        server = new RecordingServer(API_KEY).recordingAllowed(false);
+        TestSupport.ScreenActivity activity = TestSupport.startRecording(server).get();
         SessionHandler session = ScreenInfo.BusinessDependencies.getSessionHandler();
-        waitFor("init", () -> session.getInitResponse("0") != null);
 
         assertNull(ScreenInfo.BusinessDependencies.getVideoCaptureHandler().captureFrame(activity));
         String name = session.getSessionName();

@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,13 +41,9 @@ public class VideoCaptureTest {
 
     @Test
     public void recordIsCapturedMaskedAndUploadedWithItsCustomEvents() throws Exception {
-        server = TestSupport.startServer(new RecordingServer(API_KEY));
-        TestSupport.ScreenActivity activity = Robolectric.buildActivity(TestSupport.ScreenActivity.class).setup().get();
+        server = new RecordingServer(API_KEY);
+        TestSupport.ScreenActivity activity = TestSupport.startRecording(server).get();
         Smartlook sdk = Smartlook.INSTANCE;
-        sdk.setupWithActivity(API_KEY, true, activity, null);
-        Smartlook.start();
-        waitFor("init", () -> server.held().optJSONArray("records").length() > 0
-                && ScreenInfo.BusinessDependencies.getSessionHandler().getInitResponse("0") != null);
 
         sdk.addSensitiveView(activity.field);
         sdk.setLogLevel(MASK);

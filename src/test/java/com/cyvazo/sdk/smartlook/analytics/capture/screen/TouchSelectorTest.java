@@ -11,15 +11,12 @@ import android.view.Window;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.cyvazo.sdk.smartlook.Smartlook;
 import com.cyvazo.sdk.smartlook.TestSupport;
 import com.cyvazo.sdk.smartlook.analytics.event.Event;
 import com.cyvazo.sdk.smartlook.analytics.model.Multitouch;
 import com.cyvazo.sdk.smartlook.analytics.touch.TouchMonitor;
 import com.cyvazo.sdk.smartlook.analytics.touch.WindowWrapperFactory;
-import com.cyvazo.sdk.smartlook.core.ScreenInfo;
 import com.cyvazo.sdk.smartlook.stub.RecordingServer;
-import com.cyvazo.sdk.smartlook.util.SdkStateHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,10 +55,8 @@ public class TouchSelectorTest {
 
     @Test
     public void tapAndFocusThroughWrappedWindowTrackSelectors() throws Exception {
-        server = TestSupport.startServer(new RecordingServer(API_KEY));
-        TestSupport.ScreenActivity activity = Robolectric.buildActivity(TestSupport.ScreenActivity.class).setup().get();
-        Smartlook.INSTANCE.setupAndStart(API_KEY, true, null);
-        TestSupport.waitFor("init", () -> server.held().optJSONArray("records").length() > 0);
+        server = new RecordingServer(API_KEY);
+        TestSupport.ScreenActivity activity = TestSupport.startRecording(server).get();
 
         Window window = activity.getWindow();
         assertEquals(1, install(window, new Recorder()));
@@ -73,13 +68,10 @@ public class TouchSelectorTest {
         activity.button.requestFocus();
         activity.field.requestFocus();
 
-        String session = ScreenInfo.BusinessDependencies.getSessionHandler().getSessionName();
-        ScreenInfo.BusinessDependencies.getTracker().flush(false, true, session);
-        List<Event> clicks = new ArrayList<>();
+        List<Event> clicks = TestSupport.eventsOnDisk("click");
         List<List<String>> focus = new ArrayList<>();
-        for (Event e : SdkStateHelper.readEvents(SdkStateHelper.getEventsFolder(true, false, session))) {
-            if ("click".equals(e.getType())) clicks.add(e);
-            if (e.getType().startsWith("focus")) focus.add(List.of(e.getType(), e.getValue(), e.getScreenName()));
+        for (String type : List.of("focus_exit", "focus_start")) {
+            for (Event e : TestSupport.eventsOnDisk(type)) focus.add(List.of(type, e.getValue(), e.getScreenName()));
         }
         assertEquals(1, clicks.size());
         List<String> el = clicks.get(0).getElements();

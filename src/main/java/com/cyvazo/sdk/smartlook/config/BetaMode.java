@@ -9,8 +9,4 @@ public final class BetaMode {
     public BetaMode(int mode) {
         this.mode = mode;
     }
-
-    public final int getMode() {
-        return this.mode;
-    }
 }

@@ -36,7 +36,7 @@ public class CacheResendTest {
                 new JSONObject().put("session_start", 1000).put("session_duration", 2000).toString());
         Files.writeString(SdkStateHelper.getDurationFile(true, "earlier", "0").toPath(), "2000");
         Event left = new Event("left over", "e1", "Main", List.of(), "", 1L, 1L, -1L, new JSONObject(), new JSONObject(), "custom", "mobile");
-        SdkStateHelper.writeEvents(SdkStateHelper.getEventsDirectory(true, "earlier", 0), List.of(left));
+        SdkStateHelper.writeEvents(SdkStateHelper.getEventsFile(true, "earlier", 0), List.of(left));
 
         server = new RecordingServer(API_KEY);
         TestSupport.startRecording(server);

@@ -73,8 +73,7 @@ internal class CacheHandler {
             uploader.uploadRecording(name, true, it)
             return
         }
-        val eventFiles = listOf(SdkStateHelper.getAnalyticsFolder(true, false, name), SdkStateHelper.getEventsFolder(true, false, name))
-            .flatMap { folder -> folder.walkTopDown().filter { it.isFile }.toList() }
+        val eventFiles = SdkStateHelper.getAnalyticsFolder(true, false, name).walkTopDown().filter { it.isFile }.toList()
         val events = ArrayList(eventFiles.flatMap { SdkStateHelper.readEvents(it) })
         if (events.isEmpty()) {
             clearCache()

@@ -80,7 +80,7 @@ internal class SessionHandler {
     }
 
     /**
-     * Events go to the analytics folder for upload unless the server has refused analytics.
+     * Each record keeps its own copy of its events unless the server has refused analytics.
      */
     fun isEventsDirectoryEnabled(): Boolean = getCheckResponse()?.analytics?.ok != false
 
@@ -182,6 +182,11 @@ internal class SessionHandler {
     fun setEventProperty(event: String, property: String, value: String) {
         eventProperties.getOrPut(event) { ConcurrentHashMap() }[property] = value
     }
+
+    /**
+     * The properties set for custom events of the given name, or null when none are set.
+     */
+    fun getEventProperties(event: String): JSONObject? = eventProperties[event]?.let { JSONObject(it) }
 
     fun handleInterceptedEvent(event: InterceptedEvent) {
         Logger.debug(-1, TAG, "Intercepted request: url=[${event.getUrl()}] status=[${event.getStatusCode()}]")

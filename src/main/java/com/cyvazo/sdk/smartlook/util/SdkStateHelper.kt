@@ -80,7 +80,7 @@ class SdkStateHelper {
 
         @JvmStatic
         fun getEventsFile(create: Boolean, session: String, recordIndex: Int) =
-            file(create, File(getEventsFolder(false, false, session, recordIndex.toString()), batchName()))
+            file(create, File(getAnalyticsFolder(false, false, session, recordIndex.toString()), batchName()))
 
         @JvmStatic
         fun getAnalyticsFolder(createParent: Boolean, create: Boolean, session: String) =
@@ -92,7 +92,7 @@ class SdkStateHelper {
 
         @JvmStatic
         fun getEventsDirectory(create: Boolean, session: String, recordIndex: Int) =
-            file(create, File(getAnalyticsFolder(false, false, session, recordIndex.toString()), batchName()))
+            file(create, File(getEventsFolder(false, false, session, recordIndex.toString()), batchName()))
 
         /**
          * The event batches are those kept in the analytics folder until they are uploaded.
@@ -121,8 +121,12 @@ class SdkStateHelper {
             return events
         }
 
+        /**
+         * An empty list writes no file, so that no empty batch is left waiting for upload.
+         */
         @JvmStatic
         fun writeEvents(file: File, events: List<Event>) {
+            if (events.isEmpty()) return
             file.parentFile?.mkdirs()
             file.writeText(JSONArray().apply { events.forEach { put(it.toJson()) } }.toString())
         }

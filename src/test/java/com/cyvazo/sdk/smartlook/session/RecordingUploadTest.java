@@ -56,7 +56,7 @@ public class RecordingUploadTest {
         String rid = handler.getInitResponse("0").getRid();
 
         ArrayList<Event> events = new ArrayList<>(Arrays.asList(new Event("first", new JSONObject()), new Event("second", new JSONObject())));
-        File batch = SdkStateHelper.getEventsDirectory(true, session, 0);
+        File batch = SdkStateHelper.getEventsFile(true, session, 0);
         SdkStateHelper.writeEvents(batch, events);
         uploader.uploadEventsBatch(batch, null, new EventsRequest(events), false, "0");
         waitFor("batch", () -> server.held().optJSONArray("batches").length() > 0 && !batch.exists());

@@ -161,7 +161,7 @@ class EventTracker {
         Logger.debug(-1, TAG, "track(): eventName=[$eventName] canTrack=[${canTrack()}]")
 
         if (canTrack()) {
-            val eventProperties = BundleConverter.mergeAll(listOf(properties, getSessionProperties(), getUserProperties()), false)
+            val eventProperties = BundleConverter.mergeAll(listOf(properties, sessionHandler.getEventProperties(eventName), getSessionProperties(), getUserProperties()), false)
             addEvent(Event(eventName, eventProperties))
         }
     }
@@ -206,9 +206,9 @@ class EventTracker {
             // from the map, so a timed event produces at most one event.
             if (timedEvents.containsKey(eventId)) {
                 timedEvents.remove(eventId)!!.apply {
-                    // Merge order is start properties, stop properties, session properties, then
-                    // user properties.
-                    val eventProperties = BundleConverter.mergeAll(listOf(this.properties, properties, getSessionProperties(), getUserProperties()), false)
+                    // Merge order is start properties, stop properties, those set for the event name,
+                    // session properties, then user properties.
+                    val eventProperties = BundleConverter.mergeAll(listOf(this.properties, properties, sessionHandler.getEventProperties(eventName), getSessionProperties(), getUserProperties()), false)
                     // Duration is wall-clock milliseconds; for example, starting at 1000 and
                     // stopping at 3500 records 2500.
                     val duration = System.currentTimeMillis() - this.startTimeMillis
@@ -232,7 +232,7 @@ class EventTracker {
         if (canTrack()) {
             if (timedEvents.containsKey(eventId)) {
                 timedEvents.remove(eventId)!!.apply {
-                    val eventProperties = BundleConverter.mergeAll(listOf(this.properties, properties, getSessionProperties(), getUserProperties()), false)
+                    val eventProperties = BundleConverter.mergeAll(listOf(this.properties, properties, sessionHandler.getEventProperties(eventName), getSessionProperties(), getUserProperties()), false)
                     val duration = System.currentTimeMillis() - this.startTimeMillis
                     // Same as stopping, but the reason is recorded with the event.
                     addEvent(CustomEvent(eventName, duration, eventProperties, reason))

@@ -20,6 +20,7 @@ import com.cyvazo.sdk.smartlook.util.AppInfoProvider
 import com.cyvazo.sdk.smartlook.util.DeviceMetrics
 import com.cyvazo.sdk.smartlook.util.IdGenerator
 import java.lang.ref.WeakReference
+import java.util.Collections
 import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -35,7 +36,7 @@ class ScreenLifecycleHandler : Application.ActivityLifecycleCallbacks {
 
     private var application: Application? = null
     private var currentActivity: WeakReference<Activity>? = null
-    private var startedActivities = 0
+    private val startedActivities = Collections.newSetFromMap(WeakHashMap<Activity, Boolean>())
     private val screens = WeakHashMap<Activity, Screen>()
 
     private val sessionHandler by lazy { BusinessDependencies.getSessionHandler() }
@@ -108,6 +109,8 @@ class ScreenLifecycleHandler : Application.ActivityLifecycleCallbacks {
             null
         }
         if (activity != null) {
+            // The activity on screen counts as started, even if it started before the callbacks were registered.
+            startedActivities.add(activity)
             currentActivity = WeakReference(activity)
             startRecord()
             startScreen(activity)
@@ -155,7 +158,7 @@ class ScreenLifecycleHandler : Application.ActivityLifecycleCallbacks {
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 
     override fun onActivityStarted(activity: Activity) {
-        startedActivities++
+        startedActivities.add(activity)
     }
 
     override fun onActivityResumed(activity: Activity) {
@@ -171,8 +174,8 @@ class ScreenLifecycleHandler : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStopped(activity: Activity) {
-        startedActivities = maxOf(0, startedActivities - 1)
-        if (startedActivities == 0) {
+        startedActivities.remove(activity)
+        if (startedActivities.isEmpty()) {
             sessionHandler.getMemoryCachedSession("").isInBackground = true
             if (recordingActive.get()) endRecord()
         }

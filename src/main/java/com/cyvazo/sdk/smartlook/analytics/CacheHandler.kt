@@ -73,7 +73,7 @@ internal class CacheHandler {
             uploader.uploadRecording(name, true, it)
             return
         }
-        val eventFiles = SdkStateHelper.getAnalyticsFolder(true, false, name).walkTopDown().filter { it.isFile }.toList()
+        val eventFiles = SdkStateHelper.getBatchesFolder(true, false, name).walkTopDown().filter { it.isFile }.toList()
         val events = ArrayList(eventFiles.flatMap { SdkStateHelper.readEvents(it) })
         if (events.isEmpty()) {
             clearCache()

@@ -80,14 +80,18 @@ public class RecordingUploadTest {
         assertEquals("1500", recording.getJSONObject("query").getString("duration"));
         assertEquals(64, recording.getInt("video_bytes"));
         assertEquals(metadata, recording.getString("event_data"));
-        assertEquals(0, new JSONObject(recording.getString("record_data")).getInt("index"));
+        JSONObject recordData = new JSONObject(recording.getString("record_data"));
+        assertEquals(0, recordData.getInt("index"));
+        assertEquals("2023-11-14T22:13:21.500Z", recordData.getString("timeClose"));
         assertFalse(files[1].exists() || files[2].exists());
 
         File pending = SdkStateHelper.getEventsDirectory(true, session, 0);
         SdkStateHelper.writeEvents(pending, events);
+        File unsentBatch = SdkStateHelper.getEventsFile(true, session, 0);
+        SdkStateHelper.writeEvents(unsentBatch, events);
         File[] noDuration = writeRecord(session, false);
         uploader.uploadRecording(session, false, "0");
-        assertTrue("kept without duration", noDuration[0].exists() && noDuration[1].exists() && pending.exists());
+        assertTrue("kept without duration", noDuration[0].exists() && noDuration[1].exists() && pending.exists() && unsentBatch.exists());
 
         server.stop();
         File[] unsent = writeRecord(session, true);

@@ -39,6 +39,7 @@ class EventTracker {
     private val sessionHandler: SessionHandler by lazy { BusinessDependencies.getSessionHandler() }
 
     private var pendingEvents = ArrayList<Event>()
+    private val pendingEventsLock = Any()
 
     private val timedEvents = HashMap<String, TimedEvent>()
 
@@ -360,7 +361,7 @@ class EventTracker {
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     private fun addEvent(event: Event) {
-        pendingEvents.add(event)
+        synchronized(pendingEventsLock) { pendingEvents.add(event) }
 
         // The flush executor is created only on the first call; later calls keep the timer already
         // running, so this starts one periodic flush every 20 seconds (20000 ms) rather than one
@@ -375,11 +376,11 @@ class EventTracker {
 
     /**
      * Swaps in a fresh list and hands back a copy, so callers can write or upload the returned
-     * events while new events go into the new list. The lock is taken on the list being replaced,
-     * so a later caller locks on the new list.
+     * events while new events go into the new list. Adding and draining take the same lock, so no
+     * event is added to a list that has already been copied.
      */
     private fun drainPendingEvents(): ArrayList<Event> {
-        synchronized(pendingEvents) {
+        synchronized(pendingEventsLock) {
             val eventsCopy = ArrayList(pendingEvents)
             pendingEvents = ArrayList()
 

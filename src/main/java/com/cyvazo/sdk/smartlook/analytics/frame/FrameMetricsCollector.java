@@ -14,6 +14,7 @@ import com.cyvazo.sdk.smartlook.util.FeatureGate;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -76,17 +77,16 @@ public final class FrameMetricsCollector {
     }
     
     /**
-     * Detaches only this activity's window, then drops all tracking, including for other
-     * registered windows.
+     * Detaches every tracked window, this activity's and the others registered with it, then drops
+     * all tracking.
      */
     public final void removeListeners(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && FeatureGate.INSTANCE.isEnabled(SdkCore.INSTANCE.getConfiguration())) {
             WeakHashMap<Window, OnFrameMetricsAvailableListener> weakHashMap = frameListeners;
             if (weakHashMap != null) {
-                OnFrameMetricsAvailableListener listener = weakHashMap.get(activity.getWindow());
-                if (listener != null) {
+                for (Map.Entry<Window, OnFrameMetricsAvailableListener> entry : weakHashMap.entrySet()) {
                     try {
-                        activity.getWindow().removeOnFrameMetricsAvailableListener(listener);
+                        entry.getKey().removeOnFrameMetricsAvailableListener(entry.getValue());
                     } catch (Exception e) {
                     }
                 }
@@ -169,7 +169,7 @@ public final class FrameMetricsCollector {
     
     /**
      * Skips entries that are not windows, and windows that already have a listener, so no window
-     * is registered twice.
+     * is registered twice. While monitoring is off (the maps are null) no window is registered.
      */
     public final void registerWindows(List<Object> windows) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -183,7 +183,7 @@ public final class FrameMetricsCollector {
             List<Window> unregisteredWindows = new ArrayList<>();
             for (Window window2 : windowList) {
                 WeakHashMap<Window, OnFrameMetricsAvailableListener> weakHashMap = frameListeners;
-                if ((weakHashMap != null ? weakHashMap.get(window2) : null) == null) {
+                if (weakHashMap != null && weakHashMap.get(window2) == null) {
                     unregisteredWindows.add(window2);
                 }
             }

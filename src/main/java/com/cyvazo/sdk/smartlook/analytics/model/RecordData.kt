@@ -28,12 +28,12 @@ data class RecordData(
     companion object {
 
         /**
-         * The "session_duration" value is passed as the close time and formatted with the same
+         * The close time is the start plus "session_duration", formatted with the same
          * TimeUtils.format as the start value.
          */
         @Throws(JSONException::class)
         fun fromRecordJSON(index: String, json: JSONObject) =
-            RecordData(index, json.getLong("session_start"), json.getLong("session_duration"))
+            RecordData(index, json.getLong("session_start"), json.getLong("session_start") + json.getLong("session_duration"))
 
     }
 }

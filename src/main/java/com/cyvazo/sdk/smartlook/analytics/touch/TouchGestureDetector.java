@@ -140,12 +140,12 @@ public abstract class TouchGestureDetector {
     }
 
     /**
-     * Takes the pointer at the last index as the one that went down. The same FloatPoint goes in
+     * Takes the pointer at the action index as the one that went down. The same FloatPoint goes in
      * both maps, which is harmless because points are only replaced, never mutated.
      */
     private void handlePointerDown(MotionEvent event) {
         if (startPoints != null && lastPoints != null) {
-            int pointer = event.getPointerCount() - 1;
+            int pointer = event.getActionIndex();
             int pointerId = event.getPointerId(pointer);
             FloatPoint point = new FloatPoint(event.getX(pointer), event.getY(pointer));
             startPoints.put(pointerId, point);

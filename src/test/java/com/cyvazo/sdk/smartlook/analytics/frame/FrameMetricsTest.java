@@ -2,12 +2,14 @@ package com.cyvazo.sdk.smartlook.analytics.frame;
 
 import static com.cyvazo.sdk.smartlook.TestSupport.API_KEY;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.FrameMetrics;
 import com.cyvazo.sdk.smartlook.Smartlook;
 import com.cyvazo.sdk.smartlook.TestSupport;
 import java.lang.reflect.Constructor;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,5 +58,11 @@ public class FrameMetricsTest {
         assertEquals(0, FrameMetricsCollector.collectStats().getFrameCount());
         FrameMetricsListener.instance.onFrameMetricsAvailable(activity.getWindow(), frame(100_000), 0);
         assertStats(FrameMetricsCollector.collectStats(), 1, 1, 0.1);
+
+        // Once monitoring is off, a window handed to registerWindows gets no listener.
+        collector.removeListeners(activity);
+        collector.registerWindows(List.of(activity.getWindow()));
+        shadowOf(activity.getWindow()).reportOnFrameMetricsAvailable(frame(100_000));
+        assertEquals(0, FrameMetricsCollector.collectStats().getFrameCount());
     }
 }

@@ -148,6 +148,7 @@ public final class TouchIndicator {
         window.setOutsideTouchable(true);
         // Gravity 0 at (0, 0) puts the overlay at the top-left of the anchor's window.
         window.showAtLocation(anchorView, 0, 0, 0);
+        popupWindow = window;
 
         return window;
     }

@@ -40,7 +40,7 @@ class ANRTrackingHandler {
             if (!answered.get() && !reported) {
                 reported = true
                 val mainStack = Looper.getMainLooper().thread.stackTrace.joinToString("\n") { "\tat $it" }
-                BusinessDependencies.getTracker().trackViewClosedEvent(mainStack)
+                BusinessDependencies.getTracker().trackAnrEvent(mainStack)
             }
         }
     }

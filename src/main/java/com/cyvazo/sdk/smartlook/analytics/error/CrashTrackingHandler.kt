@@ -23,7 +23,7 @@ class CrashTrackingHandler {
             try {
                 val stackTrace = StringWriter().also { throwable.printStackTrace(PrintWriter(it)) }.toString()
                 val tracker = BusinessDependencies.getTracker()
-                tracker.trackViewOpenedEvent(stackTrace)
+                tracker.trackCrashEvent(stackTrace)
                 tracker.flush(true, true, BusinessDependencies.getSessionHandler().getSessionName())
             } catch (e: Exception) {
                 LogFormatter.logException(-1, TAG, e)

@@ -85,7 +85,7 @@ class EventTracker {
         }
     }
 
-    fun flush(sessionFinished: Boolean, closeSession: Boolean, fileName: String) {
+    fun flush(sessionFinished: Boolean, closeSession: Boolean, sessionKey: String) {
         Logger.debug(-1, TAG, "Flushing events: isSessionFinished=[$sessionFinished]")
 
         // Once the session is finished, canTrack() returns false until resetSessionFinished() is
@@ -96,31 +96,31 @@ class EventTracker {
         }
 
         val events = drainPendingEvents()
-        persistEvents(events, fileName)
+        persistEvents(events, sessionKey)
 
-        // Each entry in the session's analytics folder is handled as one view, and its name is
+        // Each entry in the session's analytics folder is handled as one record, and its name is
         // used as the record order for upload and permission checks.
         SdkStateHelper.getAnalyticsFolder(true, true, sessionHandler.getSessionName()).apply {
-            listFiles()?.forEach { view ->
-                val eventsDir = SdkStateHelper.getAnalyticsFolder(true, true, sessionHandler.getSessionName(), view.name)
-                val viewEvents = SdkStateHelper.readEvents(eventsDir)
+            listFiles()?.forEach { recordFolder ->
+                val eventsDir = SdkStateHelper.getAnalyticsFolder(true, true, sessionHandler.getSessionName(), recordFolder.name)
+                val recordEvents = SdkStateHelper.readEvents(eventsDir)
 
                 val eventsFiles = ArrayList<File>().apply {
                     // listFiles() can return null for an entry that is not a directory; addAll
                     // would then throw.
-                    addAll(view.listFiles())
+                    addAll(recordFolder.listFiles())
                 }
 
                 Logger.debug(-1, TAG, "flush(): just before loadAnalyticsEventsFromFolder: isSessionFinished=[${sessionFinished}]")
                 // check if we can upload events
-                if (!closeSession && viewEvents.isNotEmpty()) {
+                if (!closeSession && recordEvents.isNotEmpty()) {
                     Logger.debug(-1, TAG, String.format("flush(): analyticsFolderPath=[%s]", eventsDir.path))
                     LogFormatter.logList(-1, TAG, eventsFiles, "flush(): cachedEventsFiles=[%s]")
 
-                    if (sessionHandler.canUploadSession(view.name) && sessionHandler.isRecording()) {
+                    if (sessionHandler.canUploadSession(recordFolder.name) && sessionHandler.isRecording()) {
                         // The events directory is passed only when the session is finished;
                         // otherwise null is passed.
-                        uploadApiHandler.uploadEventsBatch(if (sessionFinished) eventsDir else null, eventsFiles.toTypedArray(), EventsRequest(viewEvents), false, view.name)
+                        uploadApiHandler.uploadEventsBatch(if (sessionFinished) eventsDir else null, eventsFiles.toTypedArray(), EventsRequest(recordEvents), false, recordFolder.name)
                     }
                 }
             }
@@ -251,32 +251,31 @@ class EventTracker {
         }
     }
 
-    fun trackPropertyChange(propertyName: String, selector: SelectorInfo) {
+    fun trackSelectorEvent(type: String, selector: SelectorInfo) {
         if (canTrack()) {
             val properties = buildEventProperties()
-            val event = SelectorEvent(propertyName, selector, properties)
-            addEvent(event)
+            addEvent(SelectorEvent(type, selector, properties))
 
         }
     }
 
-    fun trackViewOpenedEvent(screenName: String) {
+    fun trackCrashEvent(stackTrace: String) {
         if (canTrack()) {
             val properties = buildEventProperties()
-            addEvent(ErrorEvent(screenName, properties))
+            addEvent(ErrorEvent(stackTrace, properties))
         }
     }
 
-    fun trackViewClosedEvent(screenName: String) {
+    fun trackAnrEvent(stackTrace: String) {
         if (canTrack()) {
             val properties = buildEventProperties()
-            addEvent(AnrEvent(screenName, properties))
+            addEvent(AnrEvent(stackTrace, properties))
         }
     }
 
-    fun trackViewStateEvent(name: String, displayName: String, timestamp: Long, type: String, viewState: String) {
+    fun trackViewStateEvent(screenId: String, screenName: String, duration: Long, viewType: String, viewState: String) {
         if (canTrack()) {
-            addEvent(ScreenEvent(name, displayName, timestamp, ScreenEvent.Companion.viewStateToEventType(viewState), buildViewProperties(type)))
+            addEvent(ScreenEvent(screenId, screenName, duration, ScreenEvent.Companion.viewStateToEventType(viewState), buildViewProperties(viewType)))
         }
     }
 
@@ -388,12 +387,12 @@ class EventTracker {
         }
     }
 
-    private fun persistEvents(events: ArrayList<Event>, fileName: String) {
+    private fun persistEvents(events: ArrayList<Event>, sessionKey: String) {
         if (events.isNotEmpty()) {
             if (sessionHandler.isEventsDirectoryEnabled()) {
-                writeEventsToDirectory(events, fileName)
+                writeEventsToDirectory(events, sessionKey)
             }
-            writeEventsFile(events, fileName)
+            writeEventsFile(events, sessionKey)
         }
     }
 
@@ -489,11 +488,11 @@ class EventTracker {
     }
 
     private fun writeEventsToDirectory(events: ArrayList<Event>, sessionKey: String): File {
-        val eventsFolder = SdkStateHelper.getEventsDirectory(true, sessionHandler.getMemoryCachedSession(sessionKey).sessionName, sessionHandler.getMemoryCachedSession(sessionKey).recordIndex)
+        val eventsFile = SdkStateHelper.getEventsDirectory(true, sessionHandler.getMemoryCachedSession(sessionKey).sessionName, sessionHandler.getMemoryCachedSession(sessionKey).recordIndex)
 
-        SdkStateHelper.writeEvents(eventsFolder, events)
+        SdkStateHelper.writeEvents(eventsFile, events)
 
-        return eventsFolder
+        return eventsFile
     }
 
 }

@@ -195,15 +195,15 @@ class ScreenLifecycleHandler : Application.ActivityLifecycleCallbacks {
         private val activityReference = WeakReference(activity)
 
         override fun onGlobalFocusChanged(oldFocus: View?, newFocus: View?) {
-            oldFocus?.let { TouchIndicator.INSTANCE.recordFocusExit(it, activityReference) }?.let { tracker.trackPropertyChange("focus_exit", it) }
-            newFocus?.let { TouchIndicator.INSTANCE.recordFocusStart(it, activityReference) }?.let { tracker.trackPropertyChange("focus_start", it) }
+            oldFocus?.let { TouchIndicator.INSTANCE.recordFocusExit(it, activityReference) }?.let { tracker.trackSelectorEvent("focus_exit", it) }
+            newFocus?.let { TouchIndicator.INSTANCE.recordFocusStart(it, activityReference) }?.let { tracker.trackSelectorEvent("focus_start", it) }
         }
 
         override fun onTap(multitouch: Multitouch) {
             val activity = activityReference.get() ?: return
             val touch = multitouch.touches.firstOrNull() ?: return
             TouchIndicator.INSTANCE.recordClick(activityReference, ViewUtils.getRootView(activity), PointerPosition(touch.x, touch.y))
-                ?.let { tracker.trackPropertyChange("click", it) }
+                ?.let { tracker.trackSelectorEvent("click", it) }
         }
 
         override fun onPointerDown(multitouch: Multitouch) {}

@@ -427,24 +427,24 @@ public abstract class SmartlookCore {
      * the next comparison always uses this call.
      */
     public final void trackEventInternal(String eventName, JSONObject properties) {
-        boolean shouldReset = shouldReset(eventName, properties, SdkPreferences.getLastEventName(), SdkPreferences.getLastEventProperties());
-        SdkPreferences.saveLastEventName(eventName);
-        SdkPreferences.saveLastEventProperties(String.valueOf(properties));
+        boolean shouldReset = shouldReset(eventName, properties, SdkPreferences.getUserId(), SdkPreferences.getUserIdentityProperties());
+        SdkPreferences.saveUserId(eventName);
+        SdkPreferences.saveUserIdentityProperties(String.valueOf(properties));
         if (eventName.length() > 0 && checkInitialized()) {
             CheckResponse.Consent consent = SdkPreferences.getConsent();
-            // Only with API consent does the handler send right away; otherwise the sent flag is
-            // cleared when the event changed or was not yet sent.
+            // Only with API consent does the handler send right away; otherwise the update is
+            // marked pending when the identity changed or was not yet sent.
             if (consent != null && consent.getApi()) {
                 if (shouldReset) {
-                    SdkPreferences.saveEventSent(false);
+                    SdkPreferences.setUpdatePending(true);
                 }
                 ScreenInfo.BusinessDependencies.getSessionSyncManager().sendCurrentSession();
                 return;
             }
         }
-        // Both branches store false; the condition only decides whether to write.
-        if (shouldReset || !SdkPreferences.isEventSent()) {
-            SdkPreferences.saveEventSent(false);
+        // Both branches mark the update pending; the condition only decides whether to write.
+        if (shouldReset || SdkPreferences.isUpdatePending()) {
+            SdkPreferences.setUpdatePending(true);
         }
     }
 

@@ -37,11 +37,11 @@ public final class SessionSyncManager extends SessionStore {
   }
 
   public final void startSession(final boolean cached) {
-    String location = SdkPreferences.getLocation();
+    String vid = SdkPreferences.getVisitorId();
     String apiKey = SdkPreferences.getApiKey();
     String sessionName = SdkPreferences.getSessionName();
     String sdkVersion = SdkPreferences.getSdkVersion();
-    CheckRequest request = new CheckRequest(apiKey, location, sessionName, sdkVersion);
+    CheckRequest request = new CheckRequest(apiKey, vid, sessionName, sdkVersion);
     getRestHandler().check(request, new RestCallback(new RestCallback.Listener<CheckResponse>() {
       @Override
       public void onSuccess(CheckResponse response) {
@@ -65,42 +65,42 @@ public final class SessionSyncManager extends SessionStore {
   }
 
   /**
-   * "0" is the session id later handed to the fallback if init returns without rid or sid.
+   * "0" is the record key later handed to the fallback if init returns without rid or sid.
    */
   public final void syncSession(boolean cached) {
     this.syncSessionWithId(cached, "0");
   }
 
-  public final void syncSessionWithId(final boolean cached, final String sessionId) {
+  public final void syncSessionWithId(final boolean cached, final String recordKey) {
     // A null request means no check response or no API key, so no init call is made and no
     // fallback runs.
-    final Pair<InitRequest, List<QueryParam>> sessionRequest = this.buildSessionRequest(cached);
-    if (sessionRequest != null) {
-      this.getRestHandler().init(sessionRequest.getFirst(), sessionRequest.getSecond(), new RestCallback(new RestCallback.Listener<InitResponse>() {
+    final Pair<InitRequest, List<QueryParam>> initRequest = this.buildInitRequest(cached);
+    if (initRequest != null) {
+      this.getRestHandler().init(initRequest.getFirst(), initRequest.getSecond(), new RestCallback(new RestCallback.Listener<InitResponse>() {
         @Override
         public void onSuccess(InitResponse response) {
           // Both rid and sid are required; a missing one takes the init fallback, which retries
-          // with this sessionId.
+          // with this recordKey.
           if (response.getRid() == null || response.getSid() == null) {
-            handleInitFallback(cached, sessionId);
+            handleInitFallback(cached, recordKey);
           } else {
             // The sid that was sent with the request, compared against the one the server returned
             QueryParam sidParam = null;
-            for (QueryParam param : sessionRequest.getSecond()) {
+            for (QueryParam param : initRequest.getSecond()) {
               if (Intrinsics.areEqual(param.getName(), "sid")) {
                 sidParam = param;
                 break;
               }
             }
             String lastSid = sidParam != null ? sidParam.getValue() : null;
-            verifySidAndStore(cached, sessionId, response, lastSid);
+            verifySidAndStore(cached, recordKey, response, lastSid);
           }
         }
 
         @Override
         public void onFailure() {
           // A transport failure uses the check fallback, which retries with "0" rather than this
-          // sessionId.
+          // recordKey.
           handleRestFallback(cached);
         }
 
@@ -122,7 +122,7 @@ public final class SessionSyncManager extends SessionStore {
 
   }
 
-  private final Pair<InitRequest, List<QueryParam>> buildSessionRequest(boolean cached) {
+  private final Pair<InitRequest, List<QueryParam>> buildInitRequest(boolean cached) {
     CheckResponse checkResponse = this.getSessionInfo(cached);
     if (checkResponse == null) {
       return null;
@@ -141,7 +141,7 @@ public final class SessionSyncManager extends SessionStore {
         }
       }
 
-      String location = SdkPreferences.getLocation();
+      String vid = SdkPreferences.getVisitorId();
       String apiKey = SdkPreferences.getApiKey();
       if (apiKey == null) {
         return null;
@@ -149,7 +149,7 @@ public final class SessionSyncManager extends SessionStore {
       else {
         CheckResponse.RecordingSettings recording = checkResponse.getRecording();
         String writerHost = recording != null ? recording.getWriterHost() : null;
-        InitRequest initRequest = new InitRequest(apiKey, location, writerHost);
+        InitRequest initRequest = new InitRequest(apiKey, vid, writerHost);
         // An unknown sid is sent as an empty value so the query always carries the parameter.
         List<QueryParam> queryParams = CollectionsKt.listOf(new QueryParam("lookup", "find"), new QueryParam("sid", localSessionId == null ? "" : localSessionId));
         return new Pair<>(initRequest, queryParams);
@@ -172,7 +172,7 @@ public final class SessionSyncManager extends SessionStore {
   }
 
   // Returns true when the settings request must be skipped.
-  private final boolean canRecord() {
+  private final boolean shouldSkipSettings() {
     CharSequence apiKey = SdkPreferences.getApiKey();
     if (apiKey == null || apiKey.length() == 0) {
       return true;
@@ -191,8 +191,8 @@ public final class SessionSyncManager extends SessionStore {
 
   public final void sendCurrentSession() {
     SessionState session = this.getSessionHandler().getCurrentSession();
-    if (!this.isSessionMissing(session)) {
-      UpdateRequest updateRequest = this.buildSessionPayload(session);
+    if (!this.shouldSkipUpdate(session)) {
+      UpdateRequest updateRequest = this.buildUpdateRequest(session);
       if (updateRequest != null) {
         this.getRestHandler().update(updateRequest, new RestCallback(new SyncCallback()));
       }
@@ -200,7 +200,7 @@ public final class SessionSyncManager extends SessionStore {
 
   }
 
-  private final UpdateRequest buildSessionPayload(SessionState session) {
+  private final UpdateRequest buildUpdateRequest(SessionState session) {
     String sessionId = session.getSessionId();
     String vid = session.getCheckResponse().getVid();
     // Both ids must be non-empty for an update request to be built.
@@ -209,21 +209,21 @@ public final class SessionSyncManager extends SessionStore {
     } else if (vid == null || vid.length() == 0) {
       return null;
     } else {
-      return new UpdateRequest(vid, sessionId, SdkPreferences.getUserId(), SdkPreferences.getUserProperties());
+      return new UpdateRequest(vid, sessionId, SdkPreferences.getUserId(), SdkPreferences.getUserIdentityProperties());
     }
   }
 
   /**
    * Sends settings at most once per load, since a successful StartCallback sets settingsLoaded.
    */
-  public final void initSession() {
-    if (this.canRecord()) {
+  public final void sendSettings() {
+    if (this.shouldSkipSettings()) {
       return;
     }
 
     String apiKey = SdkPreferences.getApiKey();
     if (apiKey == null) {
-      // Unreachable in practice, because canRecord already returned true for a null key.
+      // Unreachable in practice, because shouldSkipSettings already returned true for a null key.
       Intrinsics.throwNpe();
     }
 
@@ -248,7 +248,7 @@ public final class SessionSyncManager extends SessionStore {
     // syncSession then reads this response back through getSessionInfo.
     SdkPreferences.setCheckResponse(response);
     SamplingConfig.apply(response.getOptions());
-    this.initSession();
+    this.sendSettings();
     if (!cached) {
       this.getSessionHandler().setCheckResponse(response);
     } else {
@@ -258,46 +258,46 @@ public final class SessionSyncManager extends SessionStore {
     this.syncSession(cached);
   }
 
-  private final void handleInitFallback(boolean cached, String sessionId) {
+  private final void handleInitFallback(boolean cached, String recordKey) {
     Logger.d(-1, tag, "Init rest call failed and trying to fallback!");
     if (cached) {
       this.getCacheHandler().fallback();
     } else if (this.getSessionHandler().getCurrentSession() != null && !this.getSessionHandler().isSessionClosed()) {
-      this.scheduleTask(this.createSidTask(sessionId));
+      this.scheduleTask(this.createInitFallbackTask(recordKey));
     }
 
   }
 
-  private final void verifySidAndStore(boolean cached, String sessionId, InitResponse response, String lastSid) {
+  private final void verifySidAndStore(boolean cached, String recordKey, InitResponse response, String lastSid) {
     // A mismatch is only logged; the server's sid is stored either way.
     if (!Intrinsics.areEqual(lastSid, response.getSid())) {
       Logger.d(1, tag, new StringBuilder("Server returned different SID: lastSid=[").append(lastSid == null ? "null" : lastSid).append("] newSid=[").append(response.getSid()).append(']').toString());
     }
 
     if (!cached) {
-      // Only the live path persists the init response, which buildSessionRequest later reads when
+      // Only the live path persists the init response, which buildInitRequest later reads when
       // the handler has no last sid.
       SdkPreferences.setInitResponse(response);
-      this.getSessionHandler().setInitResponse(response, sessionId);
+      this.getSessionHandler().setInitResponse(response, recordKey);
     } else {
-      this.getCacheHandler().setInitResponse(response, sessionId);
+      this.getCacheHandler().setInitResponse(response, recordKey);
     }
 
   }
 
-  private final Runnable createSidTask(final String sessionId) {
+  private final Runnable createInitFallbackTask(final String recordKey) {
     return new Runnable() {
       @Override
       public final void run() {
         if (getSessionHandler().getCurrentSession() != null && !getSessionHandler().isSessionClosed()) {
-          getSessionHandler().fallback(sessionId);
+          getSessionHandler().fallback(recordKey);
         }
 
       }
     };
   }
 
-  private final boolean isSessionMissing(SessionState session) {
+  private final boolean shouldSkipUpdate(SessionState session) {
     // True, meaning skip, unless an update is pending and the session and its check response
     // exist.
     return !SdkPreferences.isUpdatePending() || session == null || session.getCheckResponse() == null;

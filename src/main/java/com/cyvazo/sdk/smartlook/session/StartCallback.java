@@ -5,7 +5,7 @@ import com.cyvazo.sdk.smartlook.api.GeneralResponse;
 import com.cyvazo.sdk.smartlook.util.SdkPreferences;
 
 /**
- * Settings-request listener; success marks settings both loaded and updated, which makes canRecord
+ * Settings-request listener; success marks settings both loaded and updated, which makes shouldSkipSettings
  * skip later settings requests.
  */
 public final class StartCallback implements RestCallback.Listener<GeneralResponse> {

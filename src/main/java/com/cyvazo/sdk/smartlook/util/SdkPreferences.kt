@@ -58,35 +58,19 @@ internal class SdkPreferences {
         @JvmStatic
         fun isDebugMode(): Boolean = preferences.getBoolean(DEBUG_MODE, false)
 
-        // The user identity: saved as the last event's name and properties, sent as the user id
-        // and user properties of the update request.
+        // The user identity, sent as the user id and user properties of the update request.
 
         @JvmStatic
-        fun saveLastEventName(name: String?) = edit { putString(USER_ID, name) }
+        fun saveUserId(userId: String?) = edit { putString(USER_ID, userId) }
 
         @JvmStatic
-        fun getLastEventName(): String? = preferences.getString(USER_ID, null)
+        fun getUserId(): String? = preferences.getString(USER_ID, null)
 
         @JvmStatic
-        fun getUserId(): String? = getLastEventName()
+        fun saveUserIdentityProperties(properties: String?) = edit { putString(USER_PROPERTIES, properties) }
 
         @JvmStatic
-        fun saveLastEventProperties(properties: String?) = edit { putString(USER_PROPERTIES, properties) }
-
-        @JvmStatic
-        fun getLastEventProperties(): String? = preferences.getString(USER_PROPERTIES, null)
-
-        @JvmStatic
-        fun getUserProperties(): String? = getLastEventProperties()
-
-        /**
-         * An identity not yet sent is an update still pending.
-         */
-        @JvmStatic
-        fun saveEventSent(sent: Boolean) = setUpdatePending(!sent)
-
-        @JvmStatic
-        fun isEventSent(): Boolean = !isUpdatePending()
+        fun getUserIdentityProperties(): String? = preferences.getString(USER_PROPERTIES, null)
 
         @JvmStatic
         fun setUpdatePending(pending: Boolean) = edit { putBoolean(UPDATE_PENDING, pending) }
@@ -120,7 +104,7 @@ internal class SdkPreferences {
          * The visitor id the server gave in its last check response, or "" before the first one.
          */
         @JvmStatic
-        fun getLocation(): String = getCheckResponse()?.vid ?: ""
+        fun getVisitorId(): String = getCheckResponse()?.vid ?: ""
 
         @JvmStatic
         fun getSessionName(): String = ScreenInfo.BusinessDependencies.getSessionHandler().getSessionName()

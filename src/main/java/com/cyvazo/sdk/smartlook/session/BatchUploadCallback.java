@@ -5,20 +5,20 @@ import com.cyvazo.sdk.smartlook.api.RestHandler;
 
 /**
  * Carries the recording upload's arguments so the success and error paths act on the same folder,
- * rid and fallback mode.
+ * record and fallback mode.
  */
 public final class BatchUploadCallback implements RestHandler.Callback<Void> {
     final RecordingUploader recordingUploader;
 
-    final String rid;
-    final String recordingFolder;
+    final String recordKey;
+    final String sessionName;
     final boolean fallback;
 
-    BatchUploadCallback(RecordingUploader recordingUploader, String recordingFolder, boolean fallback, String rid) {
+    BatchUploadCallback(RecordingUploader recordingUploader, String sessionName, boolean fallback, String recordKey) {
         this.recordingUploader = recordingUploader;
-        this.recordingFolder = recordingFolder;
+        this.sessionName = sessionName;
         this.fallback = fallback;
-        this.rid = rid;
+        this.recordKey = recordKey;
     }
 
     @Override

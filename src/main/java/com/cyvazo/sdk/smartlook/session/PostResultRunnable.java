@@ -14,6 +14,6 @@ final class PostResultRunnable implements Runnable {
     @Override
     public final void run() {
         BatchUploadCallback callback = this.batchUploadCallback;
-        callback.recordingUploader.deleteRecordingFiles(callback.recordingFolder, callback.fallback, callback.rid);
+        callback.recordingUploader.deleteRecordingFiles(callback.sessionName, callback.fallback, callback.recordKey);
     }
 }

@@ -49,13 +49,13 @@ public final class RecordingUploader extends SessionStore {
      * construction, so creating an uploader never touches the component graph.
      */
     private final Lazy server$delegate;
-    private final Lazy recorderApiHandler$delegate;
+    private final Lazy sessionSyncManager$delegate;
     private final Lazy restHandler$delegate;
     private final Lazy jsonConversionHandler$delegate;
 
     public RecordingUploader() {
         server$delegate = LazyKt.lazy(ServerProvider.INSTANCE);
-        recorderApiHandler$delegate = LazyKt.lazy(RecorderApiHandlerProvider.INSTANCE);
+        sessionSyncManager$delegate = LazyKt.lazy(RecorderApiHandlerProvider.INSTANCE);
         restHandler$delegate = LazyKt.lazy(RestHandlerProvider.INSTANCE);
         jsonConversionHandler$delegate = LazyKt.lazy(JsonConversionHandlerProvider.INSTANCE);
     }
@@ -65,32 +65,32 @@ public final class RecordingUploader extends SessionStore {
      * request is handled locally and never reaches the caller. The session is announced to the
      * recorder API before the multipart post starts.
      */
-    public final void uploadRecording(String recordingFolder, boolean fallback, String rid) {
+    public final void uploadRecording(String sessionName, boolean fallback, String recordKey) {
         if (isUploadBlocked(fallback))
             return;
         RecordingDataBundle bundle;
         try {
-            bundle = buildRecordingBundle(fallback, recordingFolder, rid);
+            bundle = buildRecordingBundle(fallback, sessionName, recordKey);
         } catch (Exception e) {
-            onRecordingUploadFailed(fallback, recordingFolder);
+            onRecordingUploadFailed(fallback, sessionName);
             return;
         }
 
-        getRecorderApiHandler().sendCurrentSession();
+        getSessionSyncManager().sendCurrentSession();
         getRestHandler().postMultipart(
                 bundle.getUrl(),
                 bundle.getParts(),
                 bundle.getQueries(),
-                new BatchUploadCallback(this, recordingFolder, fallback, rid));
+                new BatchUploadCallback(this, sessionName, fallback, recordKey));
     }
 
     /**
      * A non-fallback failure tidies the session folder. A fallback failure asks the cache handler
      * to resend with true, where success paths pass false.
      */
-    private void onRecordingUploadFailed(boolean fallback, String recordingFolder) {
+    private void onRecordingUploadFailed(boolean fallback, String sessionName) {
         if (!fallback) {
-            cleanupEmptyFolders(recordingFolder);
+            cleanupEmptyFolders(sessionName);
             return;
         }
         getCacheHandler().resendSession(true);
@@ -100,16 +100,15 @@ public final class RecordingUploader extends SessionStore {
      * Runs after a successful recording upload, posted through PostResultRunnable. A session
      * restart happens only on the non-fallback path and only while a session id is still stored.
      */
-    void deleteRecordingFiles(String recordingFolder, boolean fallback, String rid) {
-        File videoFolderPath = SdkStateHelper.getVideoFolder(true, false, recordingFolder, rid);
-        File eventsFolderPath = SdkStateHelper.getEventsFolder(true, false, recordingFolder, rid);
+    void deleteRecordingFiles(String sessionName, boolean fallback, String recordKey) {
+        File videoFolderPath = SdkStateHelper.getVideoFolder(true, false, sessionName, recordKey);
+        File eventsFolderPath = SdkStateHelper.getEventsFolder(true, false, sessionName, recordKey);
         SdkStateHelper.deleteFile(videoFolderPath);
         SdkStateHelper.deleteFile(eventsFolderPath);
-        String TAG = RecordingUploader.TAG;
         Logger.log(-1, TAG, "videoFolderPath=[" + videoFolderPath.getPath() + "]");
 
         if (!fallback) {
-            cleanupEmptyFolders(recordingFolder);
+            cleanupEmptyFolders(sessionName);
             if (SdkPreferences.getSid() != null)
                 getCacheHandler().restartSession();
         } else {
@@ -121,10 +120,10 @@ public final class RecordingUploader extends SessionStore {
      * The session folder is deleted only when both the batches folder and the video folder are
      * empty. If either still holds data, nothing is removed.
      */
-    public void cleanupEmptyFolders(String recordingFolder) {
-        if (SdkStateHelper.isFolderEmpty(SdkStateHelper.getBatchesFolder(true, false, recordingFolder))
-                && SdkStateHelper.isFolderEmpty(SdkStateHelper.getVideoFolder(true, false, recordingFolder))) {
-            SdkStateHelper.deleteFile(SdkStateHelper.getSessionFolder(true, false, recordingFolder));
+    public void cleanupEmptyFolders(String sessionName) {
+        if (SdkStateHelper.isFolderEmpty(SdkStateHelper.getBatchesFolder(true, false, sessionName))
+                && SdkStateHelper.isFolderEmpty(SdkStateHelper.getVideoFolder(true, false, sessionName))) {
+            SdkStateHelper.deleteFile(SdkStateHelper.getSessionFolder(true, false, sessionName));
         }
     }
 
@@ -132,15 +131,15 @@ public final class RecordingUploader extends SessionStore {
      * Upload path
      */
 
-    private RecordingDataBundle buildRecordingBundle(boolean fallback, String recordingFolder, String rid) throws UrlUnavailableException, DurationUnavailableException, MissingDataException {
+    private RecordingDataBundle buildRecordingBundle(boolean fallback, String sessionName, String recordKey) throws UrlUnavailableException, DurationUnavailableException, MissingDataException {
         // The metadata file's text serves both as the event_data part and as the JSON source of
         // record_data, so it must parse as a JSON object.
-        String uploadUrl = readWriterHost(recordingFolder, rid);
-        long duration = readRecordingDuration(recordingFolder, rid);
+        String metadata = readMetadata(sessionName, recordKey);
+        long duration = readRecordingDuration(sessionName, recordKey);
         // The two required lookups are checked together. A null from either aborts the bundle
         // before any URL or part is built.
-        CheckResponse checkResponse = getMemoryCachedSessionInfo(fallback, recordingFolder);
-        InitResponse initResponse = getSessionRecordForName(fallback, rid, recordingFolder);
+        CheckResponse checkResponse = getMemoryCachedSessionInfo(fallback, sessionName);
+        InitResponse initResponse = getSessionRecordForName(fallback, recordKey, sessionName);
         if (checkResponse == null || initResponse == null)
             throw new MissingDataException();
 
@@ -148,32 +147,32 @@ public final class RecordingUploader extends SessionStore {
 
         // The part order is video_data, event_data, record_data. The video file is only referenced
         // here, and its existence is not checked.
-        List<Part> parts = CollectionsKt.listOf((Part) buildVideoDataPart(recordingFolder, rid), buildEventDataPart(uploadUrl), (Part) buildRecordDataPart(rid, uploadUrl));
+        List<Part> parts = CollectionsKt.listOf(buildVideoDataPart(sessionName, recordKey), buildEventDataPart(metadata), buildRecordDataPart(recordKey, metadata));
 
-        QueryParam queryParam0 = new QueryParam("group", checkResponse.getOptions().getStoreGroup());
-        String rid1 = initResponse.getRid();
-        if (rid1 == null) {
+        QueryParam groupParam = new QueryParam("group", checkResponse.getOptions().getStoreGroup());
+        String rid = initResponse.getRid();
+        if (rid == null) {
             throw new MissingDataException();
         }
-        QueryParam queryParam1 = new QueryParam("rid", rid1);
+        QueryParam ridParam = new QueryParam("rid", rid);
         String vid = checkResponse.getVid();
         if (vid == null) {
             throw new MissingDataException();
         }
-        QueryParam queryParam2 = new QueryParam("vid", vid);
-        QueryParam queryParam3 = new QueryParam("serverHost", getServer().getServerHost());
+        QueryParam vidParam = new QueryParam("vid", vid);
+        QueryParam serverHostParam = new QueryParam("serverHost", getServer().getServerHost());
         // The duration read from disk is sent as a query parameter, not as a part.
-        QueryParam queryParam4 = new QueryParam("duration", String.valueOf(duration));
-        List<QueryParam> queries = CollectionsKt.listOf(queryParam0, queryParam1, queryParam2, queryParam3, queryParam4);
+        QueryParam durationParam = new QueryParam("duration", String.valueOf(duration));
+        List<QueryParam> queries = CollectionsKt.listOf(groupParam, ridParam, vidParam, serverHostParam, durationParam);
 
         return new RecordingDataBundle(url, parts, queries);
     }
 
-    private String readWriterHost(String recordingFolder, String rid) throws UrlUnavailableException {
-        String storeUrl = SdkStateHelper.readText(SdkStateHelper.getMetadataFile(false, recordingFolder, rid));
-        if (storeUrl == null)
+    private String readMetadata(String sessionName, String recordKey) throws UrlUnavailableException {
+        String metadata = SdkStateHelper.readText(SdkStateHelper.getMetadataFile(false, sessionName, recordKey));
+        if (metadata == null)
             throw new UrlUnavailableException();
-        return storeUrl;
+        return metadata;
     }
 
     /**
@@ -181,34 +180,34 @@ public final class RecordingUploader extends SessionStore {
      * 1500. Non-numeric text throws NumberFormatException, which uploadRecording's catch treats
      * like missing data.
      */
-    private long readRecordingDuration(String recordingFolder, String rid) throws DurationUnavailableException {
-        CharSequence duration = SdkStateHelper.readText(SdkStateHelper.getDurationFile(false, recordingFolder, rid));
+    private long readRecordingDuration(String sessionName, String recordKey) throws DurationUnavailableException {
+        CharSequence duration = SdkStateHelper.readText(SdkStateHelper.getDurationFile(false, sessionName, recordKey));
         if (duration == null || duration.length() == 0) {
             throw new DurationUnavailableException();
         }
         return Long.parseLong(StringsKt.trim(duration).toString());
     }
 
-    private StringPart buildEventDataPart(String uploadUrl) {
-        return new StringPart("event_data", uploadUrl);
+    private StringPart buildEventDataPart(String metadata) {
+        return new StringPart("event_data", metadata);
     }
 
     /**
      * Any JSON or conversion error is rethrown unchecked through sneakyThrow, so it still reaches
      * the catch in uploadRecording.
      */
-    private StringPart buildRecordDataPart(String rid, String uploadUrl) {
+    private StringPart buildRecordDataPart(String recordKey, String metadata) {
         try {
-            JSONObject recordDataJson = new JSONObject(uploadUrl);
-            RecordData recordData = RecordData.Companion.fromRecordJSON(rid, recordDataJson);
+            JSONObject recordDataJson = new JSONObject(metadata);
+            RecordData recordData = RecordData.Companion.fromRecordJSON(recordKey, recordDataJson);
             return new StringPart("record_data", getJsonConversionHandler().toJson(recordData));
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
     }
 
-    private FilePart buildVideoDataPart(String recordingFolder, String rid) {
-        File videoFile = SdkStateHelper.getVideoFile(false, recordingFolder, rid);
+    private FilePart buildVideoDataPart(String sessionName, String recordKey) {
+        File videoFile = SdkStateHelper.getVideoFile(false, sessionName, recordKey);
         return new FilePart("video_data", videoFile);
     }
 
@@ -226,20 +225,20 @@ public final class RecordingUploader extends SessionStore {
      * Batch upload
      */
 
-    public final void uploadEventsBatch(File batchFile, File[] allEventFiles, EventsRequest eventsRequest, boolean fallback, String recordingFolder) {
+    public final void uploadEventsBatch(File batchFile, File[] allEventFiles, EventsRequest eventsRequest, boolean fallback, String recordKey) {
         // A bundle failure discards the batch file and clears the cache. Those events are dropped,
         // not retried.
         if (isUploadBlocked(fallback))
             return;
         EventsBatchBundle bundle;
         try {
-            bundle = buildEventsBatchBundle(eventsRequest, fallback, recordingFolder);
+            bundle = buildEventsBatchBundle(eventsRequest, fallback, recordKey);
         } catch (Exception e) {
             cleanupBatchFile(batchFile);
             return;
         }
 
-        getRecorderApiHandler().sendCurrentSession();
+        getSessionSyncManager().sendCurrentSession();
         getRestHandler().postEvents(bundle.getUrl(), bundle.getEvents(), bundle.getQueries(), new RestCallback<>(new RestCallback.Listener<GeneralResponse>() {
             @Override
             public void onSuccess(GeneralResponse result) {
@@ -278,7 +277,6 @@ public final class RecordingUploader extends SessionStore {
             return;
         }
 
-        String TAG = RecordingUploader.TAG;
         Logger.log(-1, TAG, "Upload events batch response batchPath=[" + batchFile + "]");
         if (batchFile != null) {
             SdkStateHelper.deleteFile(batchFile);
@@ -287,34 +285,34 @@ public final class RecordingUploader extends SessionStore {
         }
     }
 
-    private EventsBatchBundle buildEventsBatchBundle(EventsRequest eventsRequest, boolean fallback, String recordingFolder) throws MissingDataException {
+    private EventsBatchBundle buildEventsBatchBundle(EventsRequest eventsRequest, boolean fallback, String recordKey) throws MissingDataException {
         CheckResponse checkResponse = getSessionInfo(fallback);
-        InitResponse initResponse = getSessionRecord(fallback, recordingFolder);
+        InitResponse initResponse = getSessionRecord(fallback, recordKey);
         if (checkResponse == null || initResponse == null)
             throw new MissingDataException();
 
         String url = UrlBuilder.INSTANCE.buildEventsUrl(checkResponse.getAnalytics().getWriterHost());
 
         List<Event> events = eventsRequest.getEvents();
-        String rid1 = initResponse.getRid();
-        if (rid1 == null) {
+        String rid = initResponse.getRid();
+        if (rid == null) {
             throw new MissingDataException();
         }
-        QueryParam queryParam1 = new QueryParam("rid", rid1);
+        QueryParam ridParam = new QueryParam("rid", rid);
         String sid = initResponse.getSid();
         if (sid == null) {
             throw new MissingDataException();
         }
-        QueryParam queryParam2 = new QueryParam("sid", sid);
+        QueryParam sidParam = new QueryParam("sid", sid);
         String vid = checkResponse.getVid();
         if (vid == null) {
             throw new MissingDataException();
         }
-        QueryParam queryParam3 = new QueryParam("vid", vid);
+        QueryParam vidParam = new QueryParam("vid", vid);
         // The API key comes from preferences and is not null-checked, unlike rid, sid and vid.
-        QueryParam queryParam4 = new QueryParam("key", SdkPreferences.getApiKey());
-        QueryParam queryParam5 = new QueryParam("group", checkResponse.getOptions().getStoreGroup());
-        List<QueryParam> queries = CollectionsKt.listOf(queryParam1, queryParam2, queryParam3, queryParam4, queryParam5);
+        QueryParam keyParam = new QueryParam("key", SdkPreferences.getApiKey());
+        QueryParam groupParam = new QueryParam("group", checkResponse.getOptions().getStoreGroup());
+        List<QueryParam> queries = CollectionsKt.listOf(ridParam, sidParam, vidParam, keyParam, groupParam);
 
         return new EventsBatchBundle(url, events, queries);
     }
@@ -323,7 +321,6 @@ public final class RecordingUploader extends SessionStore {
      * Non-fallback batch failures are only logged. The events remain on disk for a later attempt.
      */
     private void reportUploadFallback(boolean fallback) {
-        String TAG = RecordingUploader.TAG;
         Logger.warn(-1, TAG, "Upload events batch rest call failed -> fallback");
         if (fallback)
             getCacheHandler().retryLater();
@@ -340,7 +337,6 @@ public final class RecordingUploader extends SessionStore {
         boolean mobileUploadAllowed = options != null && options.getMobileData();
         if (mobileUploadAllowed || NetworkHelper.isWifiConnected())
             return false;
-        String TAG = RecordingUploader.TAG;
         Logger.log(-1, TAG, "Cannot upload recording data -> no WIFI && mobile not allowed");
         if (fallback)
             getCacheHandler().retryLater();
@@ -351,8 +347,8 @@ public final class RecordingUploader extends SessionStore {
         return (Server) server$delegate.getValue();
     }
 
-    private SessionSyncManager getRecorderApiHandler() {
-        return (SessionSyncManager) recorderApiHandler$delegate.getValue();
+    private SessionSyncManager getSessionSyncManager() {
+        return (SessionSyncManager) sessionSyncManager$delegate.getValue();
     }
 
     private RestHandler getRestHandler() {
@@ -437,7 +433,7 @@ public final class RecordingUploader extends SessionStore {
             if (this != obj) {
                 if (obj instanceof RecordingDataBundle) {
                     RecordingDataBundle recordingDataBundle = (RecordingDataBundle) obj;
-                    if (Intrinsics.areEqual((Object) this.url, (Object) recordingDataBundle.url) && Intrinsics.areEqual(this.parts, recordingDataBundle.parts) && Intrinsics.areEqual(this.queries, recordingDataBundle.queries)) {
+                    if (Intrinsics.areEqual(this.url, recordingDataBundle.url) && Intrinsics.areEqual(this.parts, recordingDataBundle.parts) && Intrinsics.areEqual(this.queries, recordingDataBundle.queries)) {
                         return true;
                     }
                 }
@@ -523,7 +519,7 @@ public final class RecordingUploader extends SessionStore {
             if (this != obj) {
                 if (obj instanceof EventsBatchBundle) {
                     EventsBatchBundle eventsBatchBundle = (EventsBatchBundle) obj;
-                    if (Intrinsics.areEqual((Object) this.url, (Object) eventsBatchBundle.url) && Intrinsics.areEqual(this.events, eventsBatchBundle.events) && Intrinsics.areEqual(this.queries, eventsBatchBundle.queries)) {
+                    if (Intrinsics.areEqual(this.url, eventsBatchBundle.url) && Intrinsics.areEqual(this.events, eventsBatchBundle.events) && Intrinsics.areEqual(this.queries, eventsBatchBundle.queries)) {
                         return true;
                     }
                 }

@@ -25,24 +25,24 @@ public abstract class SessionStore {
     return cached ? this.getCacheHandler().getCheckResponse() : this.getSessionHandler().getCheckResponse();
   }
 
-  public final InitResponse getSessionRecord(boolean cached, String sessionId) {
-    return cached ? this.getCacheHandler().getInitResponse(sessionId) : this.getSessionHandler().getInitResponse(sessionId);
+  public final InitResponse getSessionRecord(boolean cached, String recordKey) {
+    return cached ? this.getCacheHandler().getInitResponse(recordKey) : this.getSessionHandler().getInitResponse(recordKey);
   }
 
   /**
-   * With cached set, sessionId is ignored and the cache's single check response is returned;
-   * otherwise the in-memory session for that id is read.
+   * With cached set, sessionName is ignored and the cache's single check response is returned;
+   * otherwise the in-memory session of that name is read.
    */
-  public final CheckResponse getMemoryCachedSessionInfo(boolean cached, String sessionId) {
-    return cached ? this.getCacheHandler().getCheckResponse() : this.getSessionHandler().getMemoryCachedSession(sessionId).getCheckResponse();
+  public final CheckResponse getMemoryCachedSessionInfo(boolean cached, String sessionName) {
+    return cached ? this.getCacheHandler().getCheckResponse() : this.getSessionHandler().getMemoryCachedSession(sessionName).getCheckResponse();
   }
 
   /**
-   * The cache path looks up by requestName alone; sessionId only selects the in-memory session on
+   * The cache path looks up by recordKey alone; sessionName only selects the in-memory session on
    * the live path.
    */
-  public final InitResponse getSessionRecordForName(boolean cached, String requestName, String sessionId) {
-    return cached ? this.getCacheHandler().getInitResponse(requestName) : this.getSessionHandler().getMemoryCachedSession(sessionId).getInitResponse(requestName);
+  public final InitResponse getSessionRecordForName(boolean cached, String recordKey, String sessionName) {
+    return cached ? this.getCacheHandler().getInitResponse(recordKey) : this.getSessionHandler().getMemoryCachedSession(sessionName).getInitResponse(recordKey);
   }
 
   private final Lazy<SessionHandler> sessionHandler = LazyKt.lazy(SessionHandlerProvider.INSTANCE);

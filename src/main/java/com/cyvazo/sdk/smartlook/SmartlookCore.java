@@ -103,19 +103,19 @@ public abstract class SmartlookCore {
      */
     private final boolean isCrossPlatform() {
         boolean crossPlatform = false;
-        if (Intrinsics.areEqual("unity", (Object) "unreal")) {
+        if (Intrinsics.areEqual("unity", "unreal")) {
             return true;
         }
-        if (Intrinsics.areEqual("unity", (Object) "unity")) {
+        if (Intrinsics.areEqual("unity", "unity")) {
             return true;
         }
-        if (Intrinsics.areEqual("unity", (Object) "unityLite")) {
+        if (Intrinsics.areEqual("unity", "unityLite")) {
             return true;
         }
-        if (Intrinsics.areEqual("unity", (Object) "cocos")) {
+        if (Intrinsics.areEqual("unity", "cocos")) {
             return true;
         }
-        if (Intrinsics.areEqual("unity", (Object) "flutter")) {
+        if (Intrinsics.areEqual("unity", "flutter")) {
             return true;
         }
         return crossPlatform;
@@ -296,33 +296,27 @@ public abstract class SmartlookCore {
     }
 
     private final CrashTrackingHandler getCrashTrackingHandler() {
-        Lazy lazy = this.crashTrackingHandler;
-        return (CrashTrackingHandler) lazy.getValue();
+        return (CrashTrackingHandler) this.crashTrackingHandler.getValue();
     }
 
     private final ANRTrackingHandler getAnrTrackingHandler() {
-        Lazy lazy = this.anrTrackingHandler;
-        return (ANRTrackingHandler) lazy.getValue();
+        return (ANRTrackingHandler) this.anrTrackingHandler.getValue();
     }
 
     private final ScreenLifecycleHandler getScreenLifecycleHandler() {
-        Lazy lazy = this.screenLifecycleHandler;
-        return (ScreenLifecycleHandler) lazy.getValue();
+        return (ScreenLifecycleHandler) this.screenLifecycleHandler.getValue();
     }
 
     private final EventTracker getTracker() {
-        Lazy lazy = this.tracker;
-        return (EventTracker) lazy.getValue();
+        return (EventTracker) this.tracker.getValue();
     }
 
     private final SessionHandler getSessionHandler() {
-        Lazy lazy = this.sessionHandler;
-        return (SessionHandler) lazy.getValue();
+        return (SessionHandler) this.sessionHandler.getValue();
     }
 
     private final VideoCaptureHandler getVideoCaptureHandler() {
-        Lazy lazy = this.videoCaptureHandler;
-        return (VideoCaptureHandler) lazy.getValue();
+        return (VideoCaptureHandler) this.videoCaptureHandler.getValue();
     }
 
     /**
@@ -453,8 +447,8 @@ public abstract class SmartlookCore {
         // Properties are compared by their JSON text, so the same keys in another order count as
         // changed. A null is stored as the text "null", so a null right after a null still counts
         // as changed.
-        return lastEventName == null || !Intrinsics.areEqual((Object) lastEventName, (Object) eventName)
-                || (properties != null && (lastProperties == null || !Intrinsics.areEqual((Object) lastProperties, (Object) properties.toString())))
+        return lastEventName == null || !Intrinsics.areEqual(lastEventName, eventName)
+                || (properties != null && (lastProperties == null || !Intrinsics.areEqual(lastProperties, properties.toString())))
                 || (properties == null && lastProperties != null);
     }
 

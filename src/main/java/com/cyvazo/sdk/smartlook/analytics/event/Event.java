@@ -9,7 +9,6 @@ import com.cyvazo.sdk.smartlook.util.IdGenerator;
 import com.cyvazo.sdk.smartlook.util.JsonArrayUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
@@ -42,13 +41,13 @@ public class Event implements JsonSerializable {
         @Override
         public final Event fromJson(JSONObject json) throws JSONException {
             String name = json.getString("name");
-            Intrinsics.checkExpressionValueIsNotNull((Object) name, "json.getString(\"name\")");
+            Intrinsics.checkExpressionValueIsNotNull(name, "json.getString(\"name\")");
             String id = json.getString("id");
-            Intrinsics.checkExpressionValueIsNotNull((Object) id, "json.getString(\"id\")");
+            Intrinsics.checkExpressionValueIsNotNull(id, "json.getString(\"id\")");
             String pageUrl = json.optString("pageUrl");
-            Intrinsics.checkExpressionValueIsNotNull((Object) pageUrl, "json.optString(\"pageUrl\")");
+            Intrinsics.checkExpressionValueIsNotNull(pageUrl, "json.optString(\"pageUrl\")");
             JSONArray elements = json.getJSONArray("elements");
-            Intrinsics.checkExpressionValueIsNotNull((Object) elements, "json.getJSONArray(\"elements\")");
+            Intrinsics.checkExpressionValueIsNotNull(elements, "json.getJSONArray(\"elements\")");
             List<String> elementList = JsonArrayUtils.toStringList(elements);
             String value = json.optString("value");
             long time = json.getLong("time");
@@ -57,9 +56,9 @@ public class Event implements JsonSerializable {
             JSONObject properties = json.getJSONObject("props");
             JSONObject internalProperties = json.getJSONObject("internalProps");
             String type = json.getString("type");
-            Intrinsics.checkExpressionValueIsNotNull((Object) type, "json.getString(\"type\")");
+            Intrinsics.checkExpressionValueIsNotNull(type, "json.getString(\"type\")");
             String sourceType = json.getString("sourceType");
-            Intrinsics.checkExpressionValueIsNotNull((Object) sourceType, "json.getString(\"sourceType\")");
+            Intrinsics.checkExpressionValueIsNotNull(sourceType, "json.getString(\"sourceType\")");
             return new Event(name, id, pageUrl, elementList, value, time, createdAt, duration, properties, internalProperties, type, sourceType);
         }
     
@@ -109,7 +108,7 @@ public class Event implements JsonSerializable {
         this.id = "";
         this.duration = UNSET_DURATION;
         this.type = "custom";
-        this.sourceType = "mobile";
+        this.sourceType = MOBILE_SOURCE_TYPE;
     }
     
     /**
@@ -142,7 +141,7 @@ public class Event implements JsonSerializable {
         this.name = name;
         this.id = id;
         this.screenName = screenName;
-        this.elements = CollectionsKt.toMutableList((Collection) elements);
+        this.elements = CollectionsKt.toMutableList(elements);
         this.value = value;
         this.time = time;
         this.createdAt = createdAt;
@@ -161,7 +160,7 @@ public class Event implements JsonSerializable {
         try {
             JSONObject json = new JSONObject();
             SessionState session = ScreenInfo.BusinessDependencies.getSessionHandler().getMemoryCachedSession("");
-            Intrinsics.checkExpressionValueIsNotNull((Object) session, "DIBusiness.sessionHandle…etMemoryCachedSession(\"\")");
+            Intrinsics.checkExpressionValueIsNotNull(session, "DIBusiness.sessionHandle…etMemoryCachedSession(\"\")");
             json.put("isBackground", session.isInBackground());
             this.internalProperties = json;
         }
@@ -242,7 +241,7 @@ public class Event implements JsonSerializable {
      * Compares by value and is null-safe.
      */
     public final boolean isCustomEvent() {
-        return Intrinsics.areEqual((Object) this.type, (Object) "custom");
+        return Intrinsics.areEqual(this.type, "custom");
     }
     
     public final void setCreatedAt(long createdAt) {

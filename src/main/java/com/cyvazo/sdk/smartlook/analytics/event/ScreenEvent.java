@@ -30,7 +30,7 @@ public final class ScreenEvent extends Event {
          * Only "start" maps to "url"; any other state, null included, maps to "url_exit".
          */
         public final String viewStateToEventType(String viewState) {
-            return Intrinsics.areEqual((Object) viewState, (Object) "start") ? "url" : "url_exit";
+            return Intrinsics.areEqual(viewState, "start") ? "url" : "url_exit";
         }
         
         public ScreenEventCompanion(DefaultConstructorMarker marker) {

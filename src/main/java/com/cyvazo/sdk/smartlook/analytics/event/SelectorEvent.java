@@ -26,7 +26,7 @@ public final class SelectorEvent extends Event {
         List<String> elements = getElements();
         // Splits the selector name on "/" and keeps the last piece; for example, "a/b/c" gives
         // "c".
-        elements.add(CollectionsKt.last(StringsKt.split((CharSequence) eventSelector.getSelectorName(), new String[]{"/"}, false, 0)));
+        elements.add(CollectionsKt.last(StringsKt.split(eventSelector.getSelectorName(), new String[]{"/"}, false, 0)));
         String value = getValue();
         // Null values become "" so that the element list has no nulls.
         elements.add(value == null ? "" : value);

@@ -57,8 +57,7 @@ public final class InterceptorTracker {
     }
 
     public final SessionHandler getSessionHandler() {
-        Lazy lazy = sessionHandler$delegate;
-        return (SessionHandler) lazy.getValue();
+        return (SessionHandler) sessionHandler$delegate.getValue();
     }
 
     /**
@@ -66,8 +65,7 @@ public final class InterceptorTracker {
      * instance.
      */
     public final EventTracker getTracker() {
-        Lazy lazy = tracker$delegate;
-        return (EventTracker) lazy.getValue();
+        return (EventTracker) tracker$delegate.getValue();
     }
 
     /**
@@ -91,8 +89,7 @@ public final class InterceptorTracker {
             // event and the caller goes on.
             getTracker().trackInterceptedEvent(interceptedEvent);
         } catch (Exception e) {
-            String logTag = tag;
-            LogFormatter.log(-1, logTag, e);
+            LogFormatter.log(-1, tag, e);
         }
     }
 

@@ -30,7 +30,7 @@ object DeviceMetrics {
      */
     @Suppress("DEPRECATION")
     @JvmStatic
-    fun getOrientation(): Int? = try {
+    fun getRotation(): Int? = try {
         (AppInfoProvider.application().getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
     } catch (e: Exception) {
         null

@@ -58,14 +58,14 @@ public final class FrameMetricsCollector {
      */
     @TargetApi(Build.VERSION_CODES.N)
     private final void addFrameListener(Window window) {
-        OnFrameMetricsAvailableListener onFrameMetricsAvailableListener = createFrameListener();
+        OnFrameMetricsAvailableListener listener = createFrameListener();
         recordStartTime(window);
         try {
-            window.addOnFrameMetricsAvailableListener(onFrameMetricsAvailableListener,
+            window.addOnFrameMetricsAvailableListener(listener,
                     new Handler(Looper.getMainLooper()));
-            WeakHashMap<Window, OnFrameMetricsAvailableListener> weakHashMap = frameListeners;
-            if (weakHashMap != null) {
-                weakHashMap.put(window, onFrameMetricsAvailableListener);
+            WeakHashMap<Window, OnFrameMetricsAvailableListener> listeners = frameListeners;
+            if (listeners != null) {
+                listeners.put(window, listener);
             }
         } catch (Exception e) {
         }
@@ -82,9 +82,9 @@ public final class FrameMetricsCollector {
      */
     public final void removeListeners(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && FeatureGate.INSTANCE.isEnabled(SdkCore.INSTANCE.getConfiguration())) {
-            WeakHashMap<Window, OnFrameMetricsAvailableListener> weakHashMap = frameListeners;
-            if (weakHashMap != null) {
-                for (Map.Entry<Window, OnFrameMetricsAvailableListener> entry : weakHashMap.entrySet()) {
+            WeakHashMap<Window, OnFrameMetricsAvailableListener> listeners = frameListeners;
+            if (listeners != null) {
+                for (Map.Entry<Window, OnFrameMetricsAvailableListener> entry : listeners.entrySet()) {
                     try {
                         entry.getKey().removeOnFrameMetricsAvailableListener(entry.getValue());
                     } catch (Exception e) {
@@ -97,9 +97,9 @@ public final class FrameMetricsCollector {
     }
     
     private final void recordStartTime(Window window) {
-        WeakHashMap<Window, Long> weakHashMap = windowStartTimes;
-        if (weakHashMap != null) {
-            weakHashMap.put(window, System.currentTimeMillis());
+        WeakHashMap<Window, Long> startTimes = windowStartTimes;
+        if (startTimes != null) {
+            startTimes.put(window, System.currentTimeMillis());
         }
     }
     
@@ -107,9 +107,9 @@ public final class FrameMetricsCollector {
         if (window == null) {
             return null;
         }
-        WeakHashMap<Window, Long> weakHashMap = windowStartTimes;
-        if (weakHashMap != null) {
-            return weakHashMap.get(window);
+        WeakHashMap<Window, Long> startTimes = windowStartTimes;
+        if (startTimes != null) {
+            return startTimes.get(window);
         }
         return null;
     }
@@ -124,13 +124,13 @@ public final class FrameMetricsCollector {
             windowStartTimes = new WeakHashMap<>();
             OnFrameMetricsAvailableListener listener = createFrameListener();
             Window window = activity.getWindow();
-            Intrinsics.checkExpressionValueIsNotNull((Object) window, "activity.window");
+            Intrinsics.checkExpressionValueIsNotNull(window, "activity.window");
             recordStartTime(window);
             try {
                 activity.getWindow().addOnFrameMetricsAvailableListener(listener, new Handler());
-                WeakHashMap<Window, OnFrameMetricsAvailableListener> weakHashMap = frameListeners;
-                if (weakHashMap != null) {
-                    weakHashMap.put(activity.getWindow(), listener);
+                WeakHashMap<Window, OnFrameMetricsAvailableListener> listeners = frameListeners;
+                if (listeners != null) {
+                    listeners.put(activity.getWindow(), listener);
                 }
             } catch (Exception e) {
             }
@@ -149,8 +149,8 @@ public final class FrameMetricsCollector {
     
     public final void removeFrameListener(Window window) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            WeakHashMap<Window, OnFrameMetricsAvailableListener> weakHashMap = frameListeners;
-            OnFrameMetricsAvailableListener listener = weakHashMap != null ? weakHashMap.remove(window) : null;
+            WeakHashMap<Window, OnFrameMetricsAvailableListener> listeners = frameListeners;
+            OnFrameMetricsAvailableListener listener = listeners != null ? listeners.remove(window) : null;
             if (listener != null) {
                 try {
                     window.removeOnFrameMetricsAvailableListener(listener);
@@ -174,21 +174,21 @@ public final class FrameMetricsCollector {
     public final void registerWindows(List<Object> windows) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             List<Window> windowList = new ArrayList<>();
-            for (Object element : windows) {
-                Window window = element instanceof Window ? (Window) element : null;
+            for (Object item : windows) {
+                Window window = item instanceof Window ? (Window) item : null;
                 if (window != null) {
                     windowList.add(window);
                 }
             }
             List<Window> unregisteredWindows = new ArrayList<>();
-            for (Window window2 : windowList) {
-                WeakHashMap<Window, OnFrameMetricsAvailableListener> weakHashMap = frameListeners;
-                if (weakHashMap != null && weakHashMap.get(window2) == null) {
-                    unregisteredWindows.add(window2);
+            for (Window window : windowList) {
+                WeakHashMap<Window, OnFrameMetricsAvailableListener> listeners = frameListeners;
+                if (listeners != null && listeners.get(window) == null) {
+                    unregisteredWindows.add(window);
                 }
             }
-            for (Window window3 : unregisteredWindows) {
-                instance.addFrameListener(window3);
+            for (Window window : unregisteredWindows) {
+                instance.addFrameListener(window);
             }
         }
     }
@@ -204,21 +204,21 @@ public final class FrameMetricsCollector {
     }
     
     /**
-     * Index 8 is compared against 17 ms to count a frame as janky; all the sums are in
+     * TOTAL_DURATION is compared against 17 ms to count a frame as janky; all the sums are in
      * milliseconds.
      */
     @TargetApi(Build.VERSION_CODES.N)
     private final void recordFrame(FrameMetrics frameMetrics) {
         totalFrames++;
-        float renderMetric = getMetricMs(frameMetrics, 8);
+        float renderMetric = getMetricMs(frameMetrics, FrameMetrics.TOTAL_DURATION);
         if (renderMetric > 17.0f) {
             jankyFrames++;
         }
         totalRenderDuration += renderMetric;
-        totalLayoutDuration += getMetricMs(frameMetrics, 3);
-        totalDrawDuration += getMetricMs(frameMetrics, 4);
-        totalGpuDuration += getMetricMs(frameMetrics, 6);
-        totalAnimationDuration += getMetricMs(frameMetrics, 2);
+        totalLayoutDuration += getMetricMs(frameMetrics, FrameMetrics.LAYOUT_MEASURE_DURATION);
+        totalDrawDuration += getMetricMs(frameMetrics, FrameMetrics.DRAW_DURATION);
+        totalGpuDuration += getMetricMs(frameMetrics, FrameMetrics.COMMAND_ISSUE_DURATION);
+        totalAnimationDuration += getMetricMs(frameMetrics, FrameMetrics.ANIMATION_DURATION);
     }
     
     // Converts a frame metric from nanoseconds to milliseconds.

@@ -21,7 +21,7 @@ final class FrameMetricsListener implements Window.OnFrameMetricsAvailableListen
         // the callback returns.
         FrameMetricsCollector.accessRecordFrame(FrameMetricsCollector.instance, new FrameMetrics(frameMetrics));
         FrameMetricsCollector frameMetricsCollector = FrameMetricsCollector.instance;
-        Intrinsics.checkExpressionValueIsNotNull((Object) window, "window");
+        Intrinsics.checkExpressionValueIsNotNull(window, "window");
         FrameMetricsCollector.accessRecordStartTime(frameMetricsCollector, window);
     }
 }

@@ -1,9 +1,5 @@
 package com.cyvazo.sdk.smartlook.analytics.frame;
 
-import java.util.Arrays;
-
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Value holder for one collection interval: frame counts, the janky percentage (0 to 100) and
  * average per-frame durations in milliseconds. The averages can be NaN when no frames were
@@ -68,18 +64,12 @@ public final class FrameStats {
         int jankyFrames = this.jankyFrames;
         // Every float is shown with two decimals in the default locale, so the decimal separator
         // can vary.
-        String jankyPercentText = String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(this.jankyPercent)}, 1));
-        Intrinsics.checkExpressionValueIsNotNull(jankyPercentText, "java.lang.String.format(this, *args)");
-        String renderText = String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(this.averageRenderDuration)}, 1));
-        Intrinsics.checkExpressionValueIsNotNull(renderText, "java.lang.String.format(this, *args)");
-        String layoutText = String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(this.averageLayoutDuration)}, 1));
-        Intrinsics.checkExpressionValueIsNotNull(layoutText, "java.lang.String.format(this, *args)");
-        String drawText = String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(this.averageDrawDuration)}, 1));
-        Intrinsics.checkExpressionValueIsNotNull(drawText, "java.lang.String.format(this, *args)");
-        String gpuText = String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(this.averageGpuDuration)}, 1));
-        Intrinsics.checkExpressionValueIsNotNull(gpuText, "java.lang.String.format(this, *args)");
-        String animationText = String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(this.averageAnimationDuration)}, 1));
-        Intrinsics.checkExpressionValueIsNotNull(animationText, "java.lang.String.format(this, *args)");
+        String jankyPercentText = String.format("%.2f", this.jankyPercent);
+        String renderText = String.format("%.2f", this.averageRenderDuration);
+        String layoutText = String.format("%.2f", this.averageLayoutDuration);
+        String drawText = String.format("%.2f", this.averageDrawDuration);
+        String gpuText = String.format("%.2f", this.averageGpuDuration);
+        String animationText = String.format("%.2f", this.averageAnimationDuration);
         return "frames rendered: " + frameCount + "\njanky frames: " + jankyFrames + " (" + jankyPercentText
                 + "% of all frames)\naverage render duration: " + renderText + " ms\naverage layout measure duration: " + layoutText
                 + " ms\naverage draw duration: " + drawText + " ms\naverage GPU commands duration: " + gpuText

@@ -179,9 +179,9 @@ public abstract class TouchGestureDetector {
 
     protected final void dispatchTouch(MotionEvent event) {
 
-        // Masking with 0xff drops the pointer-index bits, so POINTER_DOWN and POINTER_UP match for
-        // any index.
-        switch (event.getAction() & 0xff) {
+        // Masking with ACTION_MASK drops the pointer-index bits, so POINTER_DOWN and POINTER_UP match
+        // for any index.
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 handleDown(event);
                 break;
@@ -264,14 +264,14 @@ public abstract class TouchGestureDetector {
         }
 
         /**
-         * Bit 1 of i keeps the current x and bit 2 keeps the current y. obj is ignored.
+         * Bit 1 of mask keeps the current x and bit 2 keeps the current y. unused is ignored.
          */
-        public static /* synthetic */ FloatPoint copy$default(FloatPoint floatPoint, float x, float y, int i, Object obj) {
-            if ((i & 1) != 0) {
+        public static /* synthetic */ FloatPoint copy$default(FloatPoint floatPoint, float x, float y, int mask, Object unused) {
+            if ((mask & 1) != 0) {
                 x = floatPoint.x;
             }
 
-            if ((i & 2) != 0) {
+            if ((mask & 2) != 0) {
                 y = floatPoint.y;
             }
 
@@ -315,7 +315,7 @@ public abstract class TouchGestureDetector {
 
         private Companion() {}
 
-        public /* synthetic */ Companion(DefaultConstructorMarker e) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -70,7 +70,7 @@ public abstract class TouchMonitor {
 
         private Companion() {}
 
-        public /* synthetic */ Companion(DefaultConstructorMarker e) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

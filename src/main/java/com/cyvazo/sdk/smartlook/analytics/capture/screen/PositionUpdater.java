@@ -1,6 +1,5 @@
 package com.cyvazo.sdk.smartlook.analytics.capture.screen;
 
-import android.view.View;
 import android.widget.PopupWindow;
 
 import com.cyvazo.sdk.smartlook.analytics.model.PointerPosition;
@@ -30,10 +29,9 @@ final class PositionUpdater implements Runnable {
 
     @Override
     public final void run() {
-        View contentView = this.window.getContentView();
         // The top of the overlay on screen, such as a status bar height; both drawn shapes are
         // shifted up by this amount.
-        int marginTop = ViewUtils.getViewRect(contentView).top;
+        int marginTop = ViewUtils.getViewRect(this.window.getContentView()).top;
 
         TouchIndicator.TouchIndicatorView indicatorView = this.touchIndicatorView;
 

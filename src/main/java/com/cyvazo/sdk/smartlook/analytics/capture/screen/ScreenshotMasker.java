@@ -59,11 +59,12 @@ public final class ScreenshotMasker {
 
     public final VideoSize getMaxVideoSize() {
         ScreenLifecycleHandler screenHandler = ScreenInfo.BusinessDependencies.getScreenLifecycleHandler();
-        Integer orientation = DeviceMetrics.getOrientation();
+        Integer rotation = DeviceMetrics.getRotation();
         float ratio;
         int maxDimension;
-        // Orientation 0 uses width/height as the ratio; any other value or null uses height/width.
-        if (orientation == null || orientation.intValue() != 0) {
+        // Rotation 0 (Surface.ROTATION_0) uses width/height as the ratio; any other rotation or
+        // null uses height/width.
+        if (rotation == null || rotation.intValue() != 0) {
             ratio = (float) screenHandler.getScreenSize().y / screenHandler.getScreenSize().x;
             maxDimension = computeMaxDimension();
         } else {
@@ -95,7 +96,7 @@ public final class ScreenshotMasker {
             Bitmap bitmap, Map<ViewMapKey, Rect> maskRects, Map<ViewMapKey, Rect> hintRects) {
         Canvas canvas = new Canvas(bitmap);
         List<Rect> rects = new ArrayList<>();
-        List<ViewMapKey> viewsToRemove = new ArrayList<>();
+        List<ViewMapKey> mergedKeys = new ArrayList<>();
 
         for (Map.Entry<ViewMapKey, Rect> maskViewEntry : maskRects.entrySet()) {
             for (Map.Entry<ViewMapKey, Rect> hintViewEntry : hintRects.entrySet()) {
@@ -103,7 +104,7 @@ public final class ScreenshotMasker {
                     Rect commonRect = ViewUtils.getCommonRect(maskViewEntry.getValue(), hintViewEntry.getValue());
                     rects.add(commonRect);
 
-                    viewsToRemove.add(maskViewEntry.getKey());
+                    mergedKeys.add(maskViewEntry.getKey());
                 }
             }
         }
@@ -111,31 +112,31 @@ public final class ScreenshotMasker {
         Iterator<Map.Entry<ViewMapKey, Rect>> it = maskRects.entrySet().iterator();
 
         while (it.hasNext()) {
-            Map.Entry<ViewMapKey, Rect> mapEntry = it.next();
+            Map.Entry<ViewMapKey, Rect> maskEntry = it.next();
             boolean isRemoved = false;
-            for (ViewMapKey removedKey : viewsToRemove) {
-                if (Intrinsics.areEqual(mapEntry.getKey(), removedKey)) {
+            for (ViewMapKey mergedKey : mergedKeys) {
+                if (Intrinsics.areEqual(maskEntry.getKey(), mergedKey)) {
                     isRemoved = true;
                     break;
                 }
             }
             if (!isRemoved) {
-                rects.add(mapEntry.getValue());
+                rects.add(maskEntry.getValue());
             }
         }
 
         it = hintRects.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<ViewMapKey, Rect> mapEntry2 = it.next();
+            Map.Entry<ViewMapKey, Rect> hintEntry = it.next();
             boolean isRemoved = false;
-            for (ViewMapKey removedKey : viewsToRemove) {
-                if (Intrinsics.areEqual(mapEntry2.getKey(), removedKey)) {
+            for (ViewMapKey mergedKey : mergedKeys) {
+                if (Intrinsics.areEqual(hintEntry.getKey(), mergedKey)) {
                     isRemoved = true;
                     break;
                 }
             }
             if (!isRemoved) {
-                rects.add(mapEntry2.getValue());
+                rects.add(hintEntry.getValue());
             }
         }
 
@@ -193,20 +194,18 @@ public final class ScreenshotMasker {
                     // A WebView that is not sensitive as a whole gets one entry per sensitive
                     // region, indexed from 0.
                     Iterator<Rect> rectIterator = WebViewRectFinder.INSTANCE.getSensitiveRects((WebView) childView).iterator();
-                    int i = 0;
+                    int regionIndex = 0;
 
                     while (rectIterator.hasNext()) {
                         Rect rect = rectIterator.next();
-                        int i2 = i + 1;
-                        targetMap.put(new ViewMapKey(childView, Integer.valueOf(i)), rect);
-                        i = i2;
+                        targetMap.put(new ViewMapKey(childView, Integer.valueOf(regionIndex++)), rect);
                     }
                 }
 
                 // Non-sensitive groups, and sensitive groups that do not clip their children, are
                 // searched further.
                 if (childView instanceof ViewGroup) {
-                    INSTANCE.collectRectsInto((ViewGroup) childView, weakHintViews, weakMaskViews, sensitiveClasses, targetMap);
+                    collectRectsInto((ViewGroup) childView, weakHintViews, weakMaskViews, sensitiveClasses, targetMap);
                 }
             }
         }
@@ -222,8 +221,7 @@ public final class ScreenshotMasker {
         }
         Matrix matrix = new Matrix();
         matrix.postRotate((float) degrees);
-        frame = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, true);
-        return frame;
+        return Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, true);
     }
 
     public final Bitmap scaleBitmap(Bitmap frame, VideoSize videoSize) {
@@ -255,12 +253,10 @@ public final class ScreenshotMasker {
      * then 400, and 15 becomes 16 and stays 16; any value under 15 becomes 0.
      */
     private final VideoSize alignToBlockSize(int width, int height) {
-        int widthMod = width % 2;
-        if ((widthMod == 1 ? 1 : 0) != 0) {
+        if (width % 2 == 1) {
             width++;
         }
-        widthMod = height % 2;
-        if ((widthMod == 1 ? 1 : 0) != 0) {
+        if (height % 2 == 1) {
             height++;
         }
         int newVideoWidth = width - (width % 16);
@@ -297,9 +293,8 @@ public final class ScreenshotMasker {
         @Override
         public final boolean equals(Object other) {
             if (other != null && (other instanceof ViewMapKey)) {
-                View view = this.view;
-                ViewMapKey lhs = (ViewMapKey) other;
-                if (Intrinsics.areEqual(view, lhs.view) && Intrinsics.areEqual(this.index, lhs.index)) {
+                ViewMapKey otherKey = (ViewMapKey) other;
+                if (Intrinsics.areEqual(this.view, otherKey.view) && Intrinsics.areEqual(this.index, otherKey.index)) {
                     return true;
                 }
             }
@@ -322,8 +317,8 @@ public final class ScreenshotMasker {
         }
 
         public static ViewMapKey copy$default(
-                ViewMapKey viewMapKey, View view, Integer num, int i, Object obj) {
-            return viewMapKey.copy((i & 1) != 0 ? viewMapKey.view : view, (i & 2) != 0 ? viewMapKey.index : num);
+                ViewMapKey viewMapKey, View view, Integer num, int mask, Object unused) {
+            return viewMapKey.copy((mask & 1) != 0 ? viewMapKey.view : view, (mask & 2) != 0 ? viewMapKey.index : num);
         }
 
         public final ViewMapKey copy(View view, Integer index) {

@@ -7,9 +7,12 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
+import com.cyvazo.sdk.smartlook.analytics.event.Event;
 import com.cyvazo.sdk.smartlook.analytics.model.PointerPosition;
 import com.cyvazo.sdk.smartlook.analytics.model.SelectorInfo;
 import com.cyvazo.sdk.smartlook.analytics.model.ViewDescriptor;
@@ -61,8 +64,8 @@ public final class TouchIndicator {
         if (touchedView == null) {
             return clickEvent;
         }
-        // Duration -1 marks an event that has no duration.
-        clickEvent = buildEvent(activity, touchedView, "click", -1L);
+        // UNSET_DURATION marks an event that has no duration.
+        clickEvent = buildEvent(activity, touchedView, "click", Event.UNSET_DURATION);
 
         Logger.debug(7, TAG, LogFormatter.formatEvent("click", clickEvent));
 
@@ -70,11 +73,11 @@ public final class TouchIndicator {
     }
 
     public final SelectorInfo recordFocusExit(View focusedView, WeakReference<Activity> weakActivity) {
-        return createEvent(weakActivity, focusedView, "focus_exit", -1L);
+        return createEvent(weakActivity, focusedView, "focus_exit", Event.UNSET_DURATION);
     }
 
     public final SelectorInfo recordFocusStart(View focusedView, WeakReference<Activity> weakActivity) {
-        return createEvent(weakActivity, focusedView, "focus_start", -1L);
+        return createEvent(weakActivity, focusedView, "focus_start", Event.UNSET_DURATION);
     }
 
     /**
@@ -102,10 +105,9 @@ public final class TouchIndicator {
     private final SelectorInfo buildEvent(Activity activity, View touchedView, String eventName, Long duration) {
         ViewDescriptor viewDescriptor = ViewUtils.getViewDescriptor(touchedView);
         String selector = ViewUtils.getViewSelector(touchedView);
-        String simpleName = activity.getClass().getSimpleName();
-        String simpleName2 = touchedView.getClass().getSimpleName();
-        long currentTimeMillis = System.currentTimeMillis();
-        return new SelectorInfo(viewDescriptor, selector, simpleName, simpleName2, eventName, currentTimeMillis, duration, null, 128, null);
+        String activityName = activity.getClass().getSimpleName();
+        String viewName = touchedView.getClass().getSimpleName();
+        return new SelectorInfo(viewDescriptor, selector, activityName, viewName, eventName, System.currentTimeMillis(), duration, null, 128, null);
     }
 
     /**
@@ -118,12 +120,11 @@ public final class TouchIndicator {
             PointerPosition touchPosition
     ) {
         TouchIndicatorView touchIndicatorView = new TouchIndicatorView(activity);
-        PopupWindow createPopup = createPopup(touchIndicatorView, ViewUtils.getRootView(activity));
+        PopupWindow popup = createPopup(touchIndicatorView, ViewUtils.getRootView(activity));
 
-        PositionUpdater runnable = new PositionUpdater(createPopup, touchIndicatorView, clickEvent, touchPosition);
-        View contentView = createPopup.getContentView();
+        PositionUpdater positionUpdater = new PositionUpdater(popup, touchIndicatorView, clickEvent, touchPosition);
 
-        contentView.post(runnable);
+        popup.getContentView().post(positionUpdater);
     }
 
     /**
@@ -142,12 +143,12 @@ public final class TouchIndicator {
         }
         // A full-screen popup (MATCH_PARENT in both directions) that is neither touchable nor
         // focusable, so touches still reach the app below it.
-        PopupWindow window = new PopupWindow(indicatorView, -1, -1, true);
+        PopupWindow window = new PopupWindow(indicatorView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         window.setTouchable(false);
         window.setFocusable(false);
         window.setOutsideTouchable(true);
-        // Gravity 0 at (0, 0) puts the overlay at the top-left of the anchor's window.
-        window.showAtLocation(anchorView, 0, 0, 0);
+        // NO_GRAVITY at (0, 0) puts the overlay at the top-left of the anchor's window.
+        window.showAtLocation(anchorView, Gravity.NO_GRAVITY, 0, 0);
         popupWindow = window;
 
         return window;
@@ -203,9 +204,8 @@ public final class TouchIndicator {
             }
             Point point = this.touchPoint;
             if (point != null) {
-                float pointX = point.x;
                 // Touch marker: a ring with a 30 px radius around the touch point.
-                canvas.drawCircle(pointX, point.y, 30f, getTouchPaint());
+                canvas.drawCircle(point.x, point.y, 30f, getTouchPaint());
             }
         }
 

@@ -23,7 +23,7 @@ public final class VideoSize implements JsonSerializable {
     private int height;
     private int width;
 
-    public static final class VideoSizeParser implements JsonDeserializer {
+    public static final class VideoSizeParser implements JsonDeserializer<VideoSize> {
         private VideoSizeParser() {
         }
 
@@ -37,7 +37,7 @@ public final class VideoSize implements JsonSerializable {
 
         @Override
         public final VideoSize fromJson(String json) {
-            return (VideoSize) JsonDeserializer.JsonDeserializerHelper.fromJsonString(this, json);
+            return JsonDeserializer.JsonDeserializerHelper.fromJsonString(this, json);
         }
 
         @Override

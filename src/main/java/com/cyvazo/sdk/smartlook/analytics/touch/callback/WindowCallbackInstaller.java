@@ -18,14 +18,11 @@ public final class WindowCallbackInstaller extends TouchMonitor {
      */
     @Override
     public final int install(TouchMonitor.GestureListener listener, TouchMonitor.WindowAttachListener windowAttachListener) {
-        Window.Callback localCallback = this.window.getCallback();
+        Window.Callback existingCallback = this.window.getCallback();
         // Prevents double wrapping. A repeated install returns 1 and keeps the first listeners. A
         // null existing callback is accepted because the wrapper checks for it.
-        if (!(localCallback instanceof AttachWindowCallback)) {
-            Window window = this.window;
-            AttachWindowCallback callback;
-            callback = new AttachWindowCallback(localCallback, listener, windowAttachListener, new WeakReference<Window>(this.window));
-            window.setCallback((Window.Callback)callback);
+        if (!(existingCallback instanceof AttachWindowCallback)) {
+            this.window.setCallback(new AttachWindowCallback(existingCallback, listener, windowAttachListener, new WeakReference<Window>(this.window)));
             return 0;
         } else {
             return 1;

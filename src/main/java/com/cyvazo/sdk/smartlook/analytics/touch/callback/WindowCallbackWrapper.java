@@ -34,7 +34,7 @@ public abstract class WindowCallbackWrapper extends TouchGestureDetector impleme
     /**
      * Waits briefly and dispatches the touch event to the wrapped callback again.
      */
-    private boolean handleDown(MotionEvent event) {
+    private boolean retryDispatchTouchEvent(MotionEvent event) {
         try {
             Thread.sleep(150L);
             return callback != null ? callback.dispatchTouchEvent(event) : false;
@@ -70,13 +70,13 @@ public abstract class WindowCallbackWrapper extends TouchGestureDetector impleme
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Any exception from the wrapped callback leads to exactly one delayed retry through
-        // handleDown.
+        // retryDispatchTouchEvent.
         boolean handled = false;
 
         try {
             handled = callback != null ? callback.dispatchTouchEvent(event) : false;
         } catch (Exception exception) {
-            handled = handleDown(event);
+            handled = retryDispatchTouchEvent(event);
         }
         return handled;
     }
@@ -190,7 +190,7 @@ public abstract class WindowCallbackWrapper extends TouchGestureDetector impleme
 
         private Companion() {}
 
-        public /* synthetic */ Companion(DefaultConstructorMarker e) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -65,7 +65,7 @@ public final class TouchListenerWrapper extends TouchGestureDetector implements 
 
         private Companion() {}
 
-        public /* synthetic */ Companion(DefaultConstructorMarker e) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -303,10 +303,9 @@ public class Event implements JsonSerializable {
             json.put("name", this.name);
             json.put("id", this.id);
             json.put("pageUrl", this.screenName);
-            BundleConverter bundleConverter = BundleConverter.INSTANCE;
             List<String> list = this.elements;
             if (list != null) {
-                json.put("elements", bundleConverter.toJsonArray(list));
+                json.put("elements", BundleConverter.INSTANCE.toJsonArray(list));
                 json.put("value", this.value);
                 json.put("time", this.time);
                 json.put("createdAt", this.createdAt);
